@@ -46,7 +46,7 @@ public class AlwaysFindAlgorithm {
       Location homeLocation,
       double maximumDistance, ShortestPaths shortestPaths) {
     Location currentLocation = homeLocation;
-    Walk walkSoFar = new Walk(graph, new ArrayList<Location>(), new ArrayList<Street>(), 0);
+    Walk walkSoFar = new Walk(graph, new ArrayList<Street>(), new ArrayList<Location>(), 0);
     Street nextStreet;
     Location nextLocation;
     do {

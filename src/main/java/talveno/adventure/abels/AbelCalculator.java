@@ -22,6 +22,7 @@ import nu.xom.ParsingException;
 import talveno.osm.Coordinate;
 import talveno.osm.GeoRectangle;
 import talveno.osm.Geography;
+import talveno.osm.Servers;
 import talveno.osm.elevation.ElevationsListener;
 import talveno.osm.elevationsrtm.ElevationServiceSRTM;
 import talveno.osm.elevationsrtm.FileSRTMCache;
@@ -203,7 +204,8 @@ public class AbelCalculator {
                          boundingBox.getLongitude() + "," +
                          boundingBox.getMaxY() + "," +
                          boundingBox.getMaxX() + ");node(w)->.x;);out;";
-            try (InputStream in = new URL(url).openStream()) {
+            // Quotes and '>' are not legal in a URI; escaped, any server (also the stand-in) accepts the query.
+            try (InputStream in = new URL(Servers.url(url).replace("\"", "%22").replace(">", "%3E")).openStream()) {
                 java.nio.file.Files.copy(in, file.toPath());
             }
         }

@@ -25,6 +25,7 @@ import nu.xom.ParsingException;
 import org.xml.sax.SAXException;
 
 import talveno.osm.GeoRectangle;
+import talveno.osm.Servers;
 
 /**
  * Search for places around the world.
@@ -40,7 +41,7 @@ public class OnlineSearchService {
                 + "&format=xml&polygon=0&addressdetails=0";
         
         HttpRequest httpRequest = HttpRequest.newBuilder(
-                URI.create(searchUrl)).GET().build();
+                URI.create(Servers.url(searchUrl))).GET().build();
         
         try {
             HttpResponse<InputStream> response = httpClient.send(httpRequest, HttpResponse.BodyHandlers.ofInputStream());

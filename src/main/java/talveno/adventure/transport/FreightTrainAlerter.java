@@ -24,6 +24,7 @@ import java.util.TimeZone;
 import talveno.adventure.CommonLocations;
 import talveno.osm.Coordinate;
 import talveno.osm.CoordinateImpl;
+import talveno.osm.Servers;
 
 /**
  * Polls a vehicle feed on a background thread and keeps the latest trains. Estimates speeds from
@@ -78,7 +79,7 @@ public class FreightTrainAlerter {
 
         URL url;
         try {
-            url = new URL(urlString);
+            url = new URL(Servers.url(urlString));
         } catch (MalformedURLException e) {
             throw new RuntimeException(e);
         }

@@ -1,0 +1,12 @@
+package talveno.osm;
+
+/**
+ * A point on the earth in degrees, latitude first.
+ */
+public interface Coordinate {
+    double getLatitude();
+
+    double getLongitude();
+
+    double distanceInMetres(Coordinate other);
+}
