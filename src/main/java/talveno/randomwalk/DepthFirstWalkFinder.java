@@ -286,7 +286,7 @@ public class DepthFirstWalkFinder extends AbstractWalkFinder implements WalkFind
       // gives null.
       double closestDistance = Double.MAX_VALUE;
       Location closest = null;
-      Location home = new Location(longitude, latitude);
+      Location home = new Location(latitude, longitude);
       for (Location location : graph.vertexSet()) {
           double distance = home.distance(location);
           if (distance < closestDistance) {

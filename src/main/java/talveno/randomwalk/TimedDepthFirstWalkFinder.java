@@ -82,11 +82,9 @@ public class TimedDepthFirstWalkFinder extends AbstractWalkFinder implements Wal
                     maxTime,
                     100L, shortestPaths, history, threshold);
 
-            // The first street is already walked, so its weight comes off both bounds, and the
-            // minimum is clamped at 0. E.g. 3000..5000 with a 400 street searches 2600..4600.
-            int streetLength = (int) neighbourhood.getEdgeWeight(street);
+            // The walk so far already weighs the first street, so the finder gets the full bounds.
             int startCount = walkChooser.getTotalSize();
-            finder.getWalks(Math.max(0,minimumLength - streetLength), maximumLength - streetLength, walkChooser);
+            finder.getWalks(minimumLength, maximumLength, walkChooser);
             System.out.println("Number of walks found down " + street + " = " + (walkChooser.getTotalSize() - startCount));
             System.out.println("TimeTaken=" + (System.currentTimeMillis() - startTime) + "ms");
         }

@@ -6,6 +6,8 @@ package talveno.minecraft.terrain3d;
 
 import com.jme3.asset.AssetManager;
 import com.jme3.asset.DesktopAssetManager;
+import com.jme3.asset.plugins.ClasspathLocator;
+import com.jme3.material.plugins.J3MLoader;
 import com.jme3.scene.Node;
 
 import java.io.File;
@@ -15,11 +17,21 @@ import talveno.minecraft.core.World;
 public class Terrain3D {
     private final World world;
     private final Node rootNode = new Node("Root Node");
-    // General.cfg of jme3-core: the loaders for materials and shaders, without the desktop image loaders
-    private final AssetManager assetManager = new DesktopAssetManager(Terrain3D.class.getResource("/com/jme3/asset/General.cfg"));
+    private final AssetManager assetManager = createAssetManager();
 
     public Terrain3D(World world) {
         this.world = world;
+    }
+
+    /**
+     * Assets from the classpath, with the loader for material definitions: all a scene that is not drawn needs.
+     * The classpath locator needs the desktop platform of jme3-desktop at run time.
+     */
+    private static AssetManager createAssetManager() {
+        DesktopAssetManager result = new DesktopAssetManager();
+        result.registerLocator("/", ClasspathLocator.class);
+        result.registerLoader(J3MLoader.class, "j3m", "j3md");
+        return result;
     }
 
     /**

@@ -123,6 +123,10 @@ public class AbelRunner {
             System.out.println("Checking " + coordinate);
 
             Coordinate nearestPoint = abelCalculator.findNearestHigherPoint(elevationData, coordinate, elevation);
+            if (nearestPoint == null) { // nothing higher in the grid: leave the three columns empty
+                outText.append(line).append(",,,").append('\n');
+                continue;
+            }
             // The distance is truncated to whole metres, so 1234.9 becomes 1234. SepY takes the
             // latitude and SepX the longitude.
             outText.append(line + "," + ((int)nearestPoint.distanceInMetres(coordinate)) + "," + nearestPoint.getLatitude() + "," + nearestPoint.getLongitude());

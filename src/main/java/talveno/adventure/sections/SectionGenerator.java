@@ -98,8 +98,8 @@ public class SectionGenerator {
         if (highestIndex == 0 || highestIndex == locations.size() - 1) {
             // We have an end point which is also the highest point on this section.
             boolean reverse = false;
-            // Puts the peak last, where its forward prominence is 0. Left at index 0, the peak
-            // would win and the split would land on the end again.
+            // Puts the peak last, so each drop is measured on the way towards it. Index 0, now the
+            // other end, is skipped by findHighestProminenceIndex.
             if (highestIndex == 0) {
                 // Reverse list so the zero index is at the end point.
                 Collections.reverse(locations);
@@ -135,13 +135,14 @@ public class SectionGenerator {
     }
 
     /**
-     * First index wins on ties because the comparison is strict. Returns -1 when every prominence
+     * First index wins on ties because the comparison is strict. Index 0 is an end, where a split
+     * would give the whole section again, so it is skipped. Returns -1 when every other prominence
      * is 0.
      */
     private int findHighestProminenceIndex(List<Location> locations) {
         int result = -1;
         int highestProminence = 0;
-        for (int i = 0; i < locations.size(); i++) {
+        for (int i = 1; i < locations.size(); i++) {
             int prominence = findProminence(locations, i);
             if (prominence > highestProminence) {
                 highestProminence = prominence;

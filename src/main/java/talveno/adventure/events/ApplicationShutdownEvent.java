@@ -1,0 +1,7 @@
+package talveno.adventure.events;
+
+/**
+ * Posted just before the application exits.
+ */
+public class ApplicationShutdownEvent {
+}

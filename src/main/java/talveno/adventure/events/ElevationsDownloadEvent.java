@@ -1,0 +1,7 @@
+package talveno.adventure.events;
+
+/**
+ * Posted when elevations have been downloaded and routes re-measured.
+ */
+public class ElevationsDownloadEvent {
+}
