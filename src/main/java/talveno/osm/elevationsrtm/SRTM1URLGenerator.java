@@ -1,19 +1,10 @@
 package talveno.osm.elevationsrtm;
 
-import talveno.osm.Servers;
-
 /**
  * 1 arc-second tiles, 3601 samples a side.
  */
-public class SRTM1URLGenerator implements SRTMURLGenerator {
-    private final SRTMContinents continents = new SRTMContinents();
-
-    @Override
-    public String getURL(TilePoint tilePoint) {
-        String continent = continents.getContinent(tilePoint);
-        if (continent == null) {
-            return null;
-        }
-        return Servers.url("https://dds.cr.usgs.gov/srtm/version2_1/SRTM1/" + continent + "/" + tilePoint + ".hgt.zip");
+public class SRTM1URLGenerator extends SRTMURLGenerator {
+    public SRTM1URLGenerator() {
+        super("SRTM1");
     }
 }
