@@ -353,12 +353,19 @@ public class WalkCompiler {
    */
   public void addPartialStreet(Coordinate coordinate) {
     List<Street> path = getProposedPartialRoute(coordinate);
+    // Nothing to add when no route reaches the point or the walk already ends there
+    if (path == null || path.isEmpty()) {
+      return;
+    }
     Street nearestStreet = streetMap.nearestStreet(coordinate, waterwayFilter);
     // Split street and add split endpoint to navigation
     Street lastStreet = path.get(path.size() - 1);
     // The nearest street is split at the partial route's end before the detached partial copy is
     // swapped for the matching street from the map. That way the walk holds a real graph edge.
-    streetMap.splitStreet(nearestStreet, lastStreet.getEnd());
+    // An end that is already a junction needs no split.
+    if (!streetMap.getGraph().containsVertex(lastStreet.getEnd())) {
+      streetMap.splitStreet(nearestStreet, lastStreet.getEnd());
+    }
     path.remove(path.size() - 1);
     path.add(streetMap.getStreet(lastStreet.getStart(),lastStreet.getEnd(),lastStreet.getId()));
     Graph<Location, Street> graph = streetMap.getGraph();
@@ -532,8 +539,15 @@ public class WalkCompiler {
       if (path == null) {
         continue;
       }
-      Street newStreet = calculatePartialStreet(street, nearestStreetLocation);
-      path.add(newStreet);
+      // A target at the street's start is reached by the path alone, with no partial street. An
+      // empty path then means the walk already ends there.
+      if (endLocation.equals(nearestStreetLocation)) {
+        if (path.isEmpty()) {
+          return path;
+        }
+      } else {
+        path.add(calculatePartialStreet(street, nearestStreetLocation));
+      }
       WalkMeasurements walkMeasurements = new WalkMeasurements(path);
       double distance = walkMeasurements.getEquivalentDistance(getMobilityType());
       if (distance < shortestLength) {

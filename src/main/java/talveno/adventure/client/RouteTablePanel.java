@@ -123,6 +123,10 @@ public class RouteTablePanel extends JPanel {
 
 	@Subscribe
 	public void handleNewAdventureEvent(NewAdventureEvent event) {
+		// On the event thread the rows are refreshed at once, so no paint reads the old row count.
+		if (SwingUtilities.isEventDispatchThread()) {
+			routeTable.tableChanged();
+		}
 		// invokeLater runs the table refresh and row selection on the Swing event thread,
 		// whichever thread posted the event.
 		SwingUtilities.invokeLater(() -> {

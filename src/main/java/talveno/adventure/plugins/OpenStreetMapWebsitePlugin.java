@@ -26,8 +26,8 @@ public class OpenStreetMapWebsitePlugin implements AdventurePlugin {
 
             @Override
             public void actionPerformed(ActionEvent e) {
-                // Without Desktop support the action silently does nothing.
-                if (!Desktop.isDesktopSupported()) {
+                // Without Desktop support for browsing the action silently does nothing.
+                if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
                     return;
                 }
 

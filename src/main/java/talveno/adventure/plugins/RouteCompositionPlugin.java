@@ -157,10 +157,11 @@ public class RouteCompositionPlugin implements AdventurePlugin {
 	/**
 	 * Syncs the controls to the loaded adventure. setSelected fires no ActionEvent, so these calls
 	 * do not set the strategy or waterway flag back on the adventure. Any algorithm other than
-	 * QUICKEST selects "Quietest".
+	 * QUICKEST selects "Quietest". The previous adventure's highlight and proposed route are cleared.
 	 */
 	@Subscribe
 	public void handleNewAdventure(NewAdventureEvent event) {
+		handleAdventureChanged(null);
 		if (event.getAdventure().getAlgorithm() == AlgorithmType.QUICKEST)
 		{
 			quickest.setSelected(true);

@@ -283,10 +283,17 @@ public class MapPanel extends JPanel {
         return popupMenuTriggerCoordinate != null ? popupMenuTriggerCoordinate : getCentreCoordinate();
     }
 
-    /** Swing asks this before showing the popup menu; the trigger point is kept, the menu opens there. */
+    /**
+     * Swing asks this before showing the popup menu; the trigger point is kept, the menu opens there. Swing consumes a
+     * press that opens the menu before the mouse listeners see it, so that press is passed on to them from here.
+     */
     @Override
     public java.awt.Point getPopupLocation(MouseEvent event) {
-        popupMenuTriggerCoordinate = event != null ? getCoordinate(event.getX(), event.getY()) : getCentreCoordinate();
+        Coordinate c = event != null ? getCoordinate(event.getX(), event.getY()) : getCentreCoordinate();
+        popupMenuTriggerCoordinate = c;
+        if (event != null && event.getID() == MouseEvent.MOUSE_PRESSED) {
+            new ArrayList<>(mouseListeners).forEach(l -> l.mousePressed(c.getLatitude(), c.getLongitude(), event));
+        }
         return null;
     }
 
