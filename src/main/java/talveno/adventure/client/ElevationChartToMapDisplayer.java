@@ -171,7 +171,9 @@ class ElevationChartToMapDisplayer implements ChartMouseListener, MapPanelPainte
 				if (chartType == ElevationChart.ChartType.TIME)
 				{
 					String tagString = location.getTagString("localTime");
-					
+					// Points without a time are skipped, as the chart skips them.
+					if (tagString.isEmpty())
+						continue;
 					totalDistance = ElevationChart.parseHourOfDayString(tagString);
 				}
 				else if (chartType == ElevationChart.ChartType.ELAPSED)

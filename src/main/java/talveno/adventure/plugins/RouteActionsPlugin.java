@@ -70,7 +70,8 @@ public class RouteActionsPlugin implements AdventurePlugin {
 				List<Street> originalEdgeList = originalRoute.getWalkCompiler().getWalk().getEdgeList();
 				// The cut is at the moused-over edge index, and that edge starts the second route.
 				// subList returns views of the original edge list, not copies. An index of 0 gives
-				// an empty first list; an index equal to the size gives an empty second list.
+				// an empty first list; an index equal to the size gives an empty second list. An
+				// empty half is not added, since a route needs at least one street.
 				List<Street> firstRouteEdges = originalEdgeList.subList(0, routePosition.getEdgeIndex());
 				List<Street> secondRouteEdges = originalEdgeList.subList(routePosition.getEdgeIndex(), originalEdgeList.size());
 				// The original route is kept; the two halves are added as new routes with " #1"
@@ -82,6 +83,7 @@ public class RouteActionsPlugin implements AdventurePlugin {
 	}
 
 	private void addNewRoute(Adventure adventure, List<Street> routeEdges, String routeName) {
+		if (routeEdges.isEmpty()) return;
 		// Each new route gets its own WalkCompiler and a fresh ChangeHistory, so its undo history
 		// starts empty.
 		Walk walk1 = new Walk(adventure.getOsmGraph(), routeEdges, null, 0);
