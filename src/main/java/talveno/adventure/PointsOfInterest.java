@@ -76,6 +76,7 @@ public class PointsOfInterest
         this.locationsWithNames = Collections.emptyList();
         this.fireTrails = Collections.emptyList();
         this.locationIndex = HashMultimap.create();
+        this.nonGraphWays = Collections.emptySet();
     }
 
     /**
