@@ -77,6 +77,25 @@ class MapPanelTest {
         assertTrue(clicks.isEmpty());
     }
 
+    @Test
+    void pressThatOpensThePopupReachesTheListenersAndNamesThePoint() {
+        MapPanel mapPanel = createPanel(new NavigationLocation(-33.8, 151.0, 12));
+        List<Double> pressedLatitudes = new ArrayList<>();
+        mapPanel.addMapPanelMouseListener(new MapPanelMouseAdapter() {
+            @Override
+            public void mousePressed(double lat, double lng, MouseEvent e) {
+                pressedLatitudes.add(lat);
+            }
+        });
+        // Swing asks for the popup's place with the press that opens it, and passes the press on to no listener.
+        mapPanel.getPopupLocation(new MouseEvent(mapPanel, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                InputEvent.BUTTON3_DOWN_MASK, 200, 50, 1, true, MouseEvent.BUTTON3));
+
+        Coordinate expected = mapPanel.getCoordinate(200, 50);
+        assertEquals(List.of(expected.getLatitude()), pressedLatitudes);
+        assertEquals(expected.getLongitude(), mapPanel.getPopupMenuTriggerCoordinate().getLongitude(), 1e-9);
+    }
+
     private static void mouse(MapPanel mapPanel, int id, int x, int y) {
         int modifiers = id == MouseEvent.MOUSE_RELEASED || id == MouseEvent.MOUSE_CLICKED ? 0 : InputEvent.BUTTON1_DOWN_MASK;
         mapPanel.dispatchEvent(new MouseEvent(mapPanel, id, System.currentTimeMillis(), modifiers, x, y, 1, false, MouseEvent.BUTTON1));
