@@ -21,14 +21,18 @@ class CoreModelTest {
         return location;
     }
 
+    private static Street addStreet(Graph<Location, Street> graph, Location start, Location end) {
+        graph.addVertex(start);
+        graph.addVertex(end);
+        return graph.addEdge(start, end);
+    }
+
     @Test
     void locationParsedAgainFindsItsOldSelfInTheGraph() {
         Graph<Location, Street> graph = new DirectedWeightedPseudograph<>(Street.class);
         Location a = location("1", -34.04, 151.05);
         Location b = location("2", -34.05, 151.06);
-        graph.addVertex(a);
-        graph.addVertex(b);
-        Street street = graph.addEdge(a, b);
+        Street street = addStreet(graph, a, b);
         a.setElevation(120);
         a.addTag("name", "Top");
         a.setStreet(street);
@@ -45,9 +49,7 @@ class CoreModelTest {
         Graph<Location, Street> graph = new DirectedWeightedPseudograph<>(Street.class);
         Location a = location("1", -34.04, 151.05);
         Location b = location("2", -34.05, 151.06);
-        graph.addVertex(a);
-        graph.addVertex(b);
-        Street street = graph.addEdge(a, b);
+        Street street = addStreet(graph, a, b);
         graph.setEdgeWeight(street, 42.5);
 
         Graph<Location, Street> copy = new DirectedWeightedPseudograph<>(Street.class);
@@ -65,11 +67,8 @@ class CoreModelTest {
         Location a = location("1", -34.04, 151.05);
         Location b = location("2", -34.05, 151.05);
         Location c = location("3", -34.06, 151.05);
-        for (Location location : List.of(a, b, c)) {
-            graph.addVertex(location);
-        }
-        Street ab = graph.addEdge(a, b);
-        Street bc = graph.addEdge(b, c);
+        Street ab = addStreet(graph, a, b);
+        Street bc = addStreet(graph, b, c);
         graph.setEdgeWeight(ab, 10);
         graph.setEdgeWeight(bc, 5);
 
