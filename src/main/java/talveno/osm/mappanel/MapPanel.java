@@ -196,8 +196,13 @@ public class MapPanel extends JPanel {
     }
 
     public void scrollToCentreCoordinate(Coordinate centre, int zoom) {
-        NavigationLocation location = new NavigationLocation(centre.getLatitude(), centre.getLongitude(), zoom);
-        setNavigationLocation(TileGeometry.translateNavigation(location, TileGeometry.getSlippyTileFromNavigationLocation(location), viewWidth() / 2, viewHeight() / 2));
+        placeAt(centre, zoom, viewWidth() / 2, viewHeight() / 2);
+    }
+
+    /** Shows the coordinate at pixel (x, y) at this zoom. */
+    private void placeAt(Coordinate coordinate, int zoom, int x, int y) {
+        NavigationLocation location = new NavigationLocation(coordinate.getLatitude(), coordinate.getLongitude(), zoom);
+        setNavigationLocation(TileGeometry.translateNavigation(location, TileGeometry.getSlippyTileFromNavigationLocation(location), x, y));
     }
 
     /** Centres the box, at the deepest zoom that shows all of it. */
@@ -222,9 +227,7 @@ public class MapPanel extends JPanel {
     private void zoomAbout(int x, int y, int change) {
         int zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, navigationLocation.getZoom() + change));
         if (zoom != navigationLocation.getZoom()) {
-            Coordinate fixed = getCoordinate(x, y);
-            NavigationLocation location = new NavigationLocation(fixed.getLatitude(), fixed.getLongitude(), zoom);
-            setNavigationLocation(TileGeometry.translateNavigation(location, TileGeometry.getSlippyTileFromNavigationLocation(location), x, y));
+            placeAt(getCoordinate(x, y), zoom, x, y);
         }
     }
 
