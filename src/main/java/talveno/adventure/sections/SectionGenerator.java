@@ -60,8 +60,8 @@ public class SectionGenerator {
 
     /**
      * Splits at the highest point when it lies inside the section. When the highest point is an
-     * end, splits at the point of greatest prominence instead. Returns the section unsplit when no
-     * point has any drop after it.
+     * end, splits at the point of greatest prominence instead, or at the lowest point when that is
+     * the other end. Returns the section unsplit when no point has any drop after it.
      */
     private List<Section> getSubSections(Section section) {
 
@@ -98,8 +98,8 @@ public class SectionGenerator {
         if (highestIndex == 0 || highestIndex == locations.size() - 1) {
             // We have an end point which is also the highest point on this section.
             boolean reverse = false;
-            // Puts the peak last, so each drop is measured on the way towards it. Index 0, now the
-            // other end, is skipped by findHighestProminenceIndex.
+            // Puts the peak last, where its forward prominence is 0, so each drop is measured on
+            // the way towards it.
             if (highestIndex == 0) {
                 // Reverse list so the zero index is at the end point.
                 Collections.reverse(locations);
@@ -121,6 +121,12 @@ public class SectionGenerator {
                 highestProminenceIndex = locations.size() - 1 - highestProminenceIndex;
             }
 
+            if (highestProminenceIndex == 0 || highestProminenceIndex == locations.size() - 1) {
+                // The other end drops most: a split there would give the whole section again, so
+                // split at the valley.
+                highestProminenceIndex = lowestIndex;
+            }
+
             // Both halves include the split point, e.g. size 10 split at 6 gives indices 0..6 and
             // 6..9.
             result.add(new Section(locations.subList(0, highestProminenceIndex + 1)));
@@ -135,14 +141,13 @@ public class SectionGenerator {
     }
 
     /**
-     * First index wins on ties because the comparison is strict. Index 0 is an end, where a split
-     * would give the whole section again, so it is skipped. Returns -1 when every other prominence
+     * First index wins on ties because the comparison is strict. Returns -1 when every prominence
      * is 0.
      */
     private int findHighestProminenceIndex(List<Location> locations) {
         int result = -1;
         int highestProminence = 0;
-        for (int i = 1; i < locations.size(); i++) {
+        for (int i = 0; i < locations.size(); i++) {
             int prominence = findProminence(locations, i);
             if (prominence > highestProminence) {
                 highestProminence = prominence;
