@@ -284,10 +284,14 @@ public class AdventureState {
 		if (tilesToRefresh.isEmpty()) {
 			return;
 		}
-		// A snapshot of the current adventure is taken here and reloaded after the refreshed tiles
-		// arrive.
+		// A snapshot of the current adventure is taken here and reloaded, with its save file, after
+		// the refreshed tiles arrive.
 		String adventureXML = new AdventureSaver().persistAdventure(adventureSource.getAdventure());
-		Runnable runAfterDownloadingTiles = () -> api.postEvent(new MapExtendedEvent());
+		File saveFile = adventureSource.getAdventure().getSaveFile();
+		Runnable runAfterDownloadingTiles = () -> {
+			adventureSource.getAdventure().setSaveFile(saveFile);
+			api.postEvent(new MapExtendedEvent());
+		};
 		downloadOSMTilesInBackground(api.getTopLevelWindow(), tilesToRefresh, adventureXML, true, runAfterDownloadingTiles, getStandardErrorHandler());
 	}
 

@@ -30,6 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.google.common.eventbus.Subscribe;
 import com.sun.net.httpserver.HttpServer;
 
 import talveno.adventure.API;
@@ -38,6 +39,7 @@ import talveno.adventure.ChangeHistory;
 import talveno.adventure.Route;
 import talveno.adventure.StreetMap;
 import talveno.adventure.WalkCompiler;
+import talveno.adventure.events.MapExtendedEvent;
 import talveno.osm.Location;
 import talveno.osm.Servers;
 import talveno.osm.Street;
@@ -45,8 +47,8 @@ import talveno.osm.Walk;
 import talveno.stubs.StandInServer;
 
 /**
- * Route GPX export and import, the Coordinates tab's CSV files and Split Route, run as a user runs them: through the
- * program's menus, buttons and file choosers, against the stand-in server, under a (virtual) display.
+ * Route GPX export and import, the Coordinates tab's CSV files, Split Route and Refresh Map Data, run as a user runs them:
+ * through the program's menus, buttons and file choosers, against the stand-in server, under a (virtual) display.
  */
 class RouteAndCoordinateFilesTest {
     @TempDir
@@ -135,6 +137,29 @@ class RouteAndCoordinateFilesTest {
         Route secondHalf = routes.get(routeCount);
         assertEquals("Ridge #2", secondHalf.getName());
         assertEquals(route.getWalkCompiler().getWalk().getEdgeList(), secondHalf.getWalkCompiler().getWalk().getEdgeList());
+    }
+
+    /** Regression: the adventure that View > Refresh Map Data reloads lost its save file, so Save asked for one again. */
+    @Test
+    void refreshMapDataKeepsTheSaveFile() throws Exception {
+        CountDownLatch added = new CountDownLatch(1);
+        SwingUtilities.invokeAndWait(() -> api.getAdventureState().addNewTile(api.getTopLevelWindow(),
+                new Location(-34.045, 151.05), added::countDown, () -> { }));
+        assertTrue(added.await(30, TimeUnit.SECONDS));
+        File file = home.resolve("refreshed.adv").toFile();
+        CountDownLatch refreshed = new CountDownLatch(1);
+        SwingUtilities.invokeAndWait(() -> {
+            api.getAdventure().setSaveFile(file);
+            api.registerEventListener(new Object() {
+                @Subscribe
+                public void handleMapExtendedEvent(MapExtendedEvent event) {
+                    refreshed.countDown();
+                }
+            });
+            api.getAdventureState().refreshTiles(api.getMapPanel().getBoundingBox());
+        });
+        assertTrue(refreshed.await(30, TimeUnit.SECONDS));
+        assertEquals(file, api.getAdventure().getSaveFile());
     }
 
     /** Adds a route along two new streets near Loftus; the route table selects it. */
