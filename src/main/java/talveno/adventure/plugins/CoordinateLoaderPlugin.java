@@ -708,9 +708,11 @@ public class CoordinateLoaderPlugin implements AdventurePlugin {
 				result.nameIndex = 2;
 			}
 			result.elevationIndex = firstLine.indexOf("Elevation");
-			// The value index always ends up equal to the Elevation column index, so the colour of
-			// a loaded row is driven by that column.
-			result.valueIndex = result.elevationIndex;
+			// The colour of a loaded row is driven by the Elevation column, or by the third field
+			// when there is none.
+			if (result.elevationIndex >= 0) {
+				result.valueIndex = result.elevationIndex;
+			}
 		}
 		return result;
 	}

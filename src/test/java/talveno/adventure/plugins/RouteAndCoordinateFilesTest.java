@@ -9,6 +9,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -112,6 +113,19 @@ class RouteAndCoordinateFilesTest {
         choose(button(window, "Open CSV"), csv);
         assertEquals(saved, rows());
         assertEquals("120 Top", plugin.getLocations().get(0).asLocation().getTagValue("name"));
+    }
+
+    /** Regression: a header with no Elevation column failed on index -1 for the row colour. */
+    @Test
+    void coordinatesCsvWithoutElevationIsLabelledWithSrtmHeights() throws Exception {
+        File csv = home.resolve("named.csv").toFile();
+        Files.writeString(csv.toPath(), "Lat,Lng,Name\n-34.045,151.050,Loftus Oval\nabc,151.053,Not a point\n");
+        choose(button(api.getTopLevelWindow().getContentPane(), "Open CSV"), csv);
+
+        List<CoordinateLoaderPlugin.DisplayedCoordinate> locations = api.getCoordinateLoaderPlugin().getLocations();
+        assertEquals(1, locations.size());
+        int height = api.getElevationServiceSRTM().getElevation(new Location(-34.045, 151.05));
+        assertEquals(height + " Loftus Oval", locations.get(0).asLocation().getTagValue("name"));
     }
 
     /** Regression: with the pointer on the first street, the empty first half was added as a route too. */
