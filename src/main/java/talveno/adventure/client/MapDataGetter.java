@@ -91,8 +91,12 @@ public class MapDataGetter {
 				frame.getGlassPane().setVisible(false);
 				frame.repaint();
 				try {
-					get();
+					// get() is skipped when cancelled because on a cancelled worker it throws
+					// instead of returning.
 					cancelled = isCancelled();
+					if (!cancelled) {
+						get();
+					}
 					downloadCompleted = !cancelled;
 					runWhenDone.run();
 				} catch (InterruptedException | ExecutionException e) {

@@ -9,6 +9,8 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -20,6 +22,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuBar;
+import javax.swing.JProgressBar;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
@@ -40,16 +43,19 @@ import talveno.adventure.ChangeHistory;
 import talveno.adventure.Route;
 import talveno.adventure.StreetMap;
 import talveno.adventure.WalkCompiler;
+import talveno.adventure.client.MapDataGetter;
 import talveno.adventure.events.MapExtendedEvent;
 import talveno.osm.Location;
 import talveno.osm.Servers;
 import talveno.osm.Street;
 import talveno.osm.Walk;
+import talveno.osm.mapfetch.FileOSMTileCache;
 import talveno.stubs.StandInServer;
 
 /**
- * Route GPX export and import, the Coordinates tab's CSV files, Split Route and Refresh Map Data, run as a user runs them:
- * through the program's menus, buttons and file choosers, against the stand-in server, under a (virtual) display.
+ * Route GPX export and import, the Coordinates tab's CSV files, Split Route, Refresh Map Data and Cancel on the map data
+ * download, run as a user runs them: through the program's menus, buttons and file choosers, against the stand-in server,
+ * under a (virtual) display.
  */
 class RouteAndCoordinateFilesTest {
     @TempDir
@@ -174,6 +180,44 @@ class RouteAndCoordinateFilesTest {
         });
         assertTrue(refreshed.await(30, TimeUnit.SECONDS));
         assertEquals(file, api.getAdventure().getSaveFile());
+    }
+
+    /** Regression: Cancel on the map data download threw on the event thread; the getter neither reported nor knew it was cancelled. */
+    @Test
+    void cancelledMapDataDownloadIsReported() throws Exception {
+        // The stand-in server's answers, held back until Cancel is pressed, so the tile is still downloading then.
+        CountDownLatch pressed = new CountDownLatch(1);
+        HttpServer slowServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slowServer.createContext("/", exchange -> {
+            try {
+                pressed.await(10, TimeUnit.SECONDS);
+                byte[] body = new URL("http://127.0.0.1:" + server.getAddress().getPort() + exchange.getRequestURI()).openStream().readAllBytes();
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            } catch (Exception e) {
+                exchange.sendResponseHeaders(404, -1);
+            }
+            exchange.close();
+        });
+        slowServer.start();
+        System.setProperty(Servers.PROPERTY, "http://127.0.0.1:" + slowServer.getAddress().getPort());
+        try {
+            File emptyCache = Files.createDirectories(home.resolve("emptyTileCache")).toFile();
+            MapDataGetter getter = new MapDataGetter(api.getAdventureSource(), new FileOSMTileCache(emptyCache), api.getElevationServicePrecise());
+            CountDownLatch reported = new CountDownLatch(1);
+            SwingUtilities.invokeAndWait(() -> {
+                getter.downloadOSMData(new Location(-33.5, 150.5), api.getTopLevelWindow(), reported::countDown, reported::countDown);
+                JProgressBar cancel = find((Container) api.getTopLevelWindow().getGlassPane(), JProgressBar.class).get(0);
+                cancel.dispatchEvent(new MouseEvent(cancel, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+            });
+            pressed.countDown();
+            assertTrue(reported.await(10, TimeUnit.SECONDS));
+            assertTrue(getter.isCancelled());
+        } finally {
+            pressed.countDown();
+            System.setProperty(Servers.PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+            slowServer.stop(0);
+        }
     }
 
     /** Adds a route along two new streets near Loftus; the route table selects it. */
