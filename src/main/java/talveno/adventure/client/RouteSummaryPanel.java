@@ -245,6 +245,14 @@ public class RouteSummaryPanel extends JPanel {
         result.add(totalDescentLabel, "align right");
         result.add(new JLabel("m"), "wrap");
 
+        result.add(new JLabel("Equiv. walking:"));
+        result.add(totalWalkLabel, "align right");
+        result.add(new JLabel("km"), "wrap");
+
+        result.add(new JLabel("Equiv. cycling:"));
+        result.add(totalCycleLabel, "align right");
+        result.add(new JLabel("km"), "wrap");
+
         routeTerrainPanel = new RouteTerrainPanel();
         routeTerrainPanel.setBackground(GlobalValues.BACKGROUND_COLOUR);
         result.add(routeTerrainPanel, "span 3");

@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -21,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 import javax.swing.JProgressBar;
 import javax.swing.JTable;
@@ -43,6 +45,7 @@ import talveno.adventure.ChangeHistory;
 import talveno.adventure.Route;
 import talveno.adventure.StreetMap;
 import talveno.adventure.WalkCompiler;
+import talveno.adventure.WalkMeasurements;
 import talveno.adventure.client.MapDataGetter;
 import talveno.adventure.events.MapExtendedEvent;
 import talveno.osm.Location;
@@ -53,9 +56,9 @@ import talveno.osm.mapfetch.FileOSMTileCache;
 import talveno.stubs.StandInServer;
 
 /**
- * Route GPX export and import, the Coordinates tab's CSV files, Split Route, Refresh Map Data and Cancel on the map data
- * download, run as a user runs them: through the program's menus, buttons and file choosers, against the stand-in server,
- * under a (virtual) display.
+ * Route GPX export and import, the Coordinates tab's CSV files, Split Route and the route's totals, Refresh Map Data and
+ * Cancel on the map data download, run as a user runs them: through the program's menus, buttons and file choosers, against
+ * the stand-in server, under a (virtual) display.
  */
 class RouteAndCoordinateFilesTest {
     @TempDir
@@ -157,6 +160,26 @@ class RouteAndCoordinateFilesTest {
         Route secondHalf = routes.get(routeCount);
         assertEquals("Ridge #2", secondHalf.getName());
         assertEquals(route.getWalkCompiler().getWalk().getEdgeList(), secondHalf.getWalkCompiler().getWalk().getEdgeList());
+    }
+
+    /** Regression: the route's walking and cycling equivalents were worked out but not shown beside its chart. */
+    @Test
+    void routeTotalsShowTheWalkingAndCyclingEquivalents() throws Exception {
+        Route route = addSelectedRoute("Totals");
+        // The totals are filled in a task the selection queues.
+        SwingUtilities.invokeAndWait(() -> { });
+        List<String> texts = new ArrayList<>();
+        WalkMeasurements[] measurements = new WalkMeasurements[1];
+        SwingUtilities.invokeAndWait(() -> {
+            measurements[0] = new WalkMeasurements(route.getWalkCompiler().getWalk());
+            find(api.getRouteSummaryPanel(), JLabel.class).forEach(label -> texts.add(label.getText()));
+        });
+        DecimalFormat km = new DecimalFormat("###,###,##0.0");
+        int walking = texts.indexOf("Equiv. walking:");
+        assertTrue(walking >= 0, texts::toString);
+        assertEquals(List.of(String.format("%7s", km.format(measurements[0].getEquivalentWalkingDistance() / 1000d)), "km",
+                "Equiv. cycling:", String.format("%7s", km.format(measurements[0].getEquivalentCyclingDistance() / 1000d)), "km"),
+                texts.subList(walking + 1, walking + 6));
     }
 
     /** Regression: the adventure that View > Refresh Map Data reloads lost its save file, so Save asked for one again. */
