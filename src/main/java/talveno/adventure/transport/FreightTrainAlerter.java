@@ -1,5 +1,6 @@
 package talveno.adventure.transport;
 
+import com.google.common.base.Strings;
 import com.google.common.io.CharStreams;
 import com.jayway.jsonpath.Configuration;
 import com.jayway.jsonpath.JsonPath;
@@ -38,15 +39,15 @@ public class FreightTrainAlerter {
     private static final double LOFTUS_LAT = -34.045;
     /**
      * Keyed by runId; keeps the last Train seen per run across polls, for the speed estimate. Runs
-     * with no runId all share the "" key.
+     * with no runId all share the "" key, which is never read back, so their speed stays 0.
      */
     private Map<String, Train> trainIndex;
     private List<Train> latestTrainList;
     private List<TrainListener> listeners;
 
-    private boolean enabled;
-    private int updateIntervalSeconds;
-    private boolean reset;
+    private volatile boolean enabled;
+    private volatile int updateIntervalSeconds;
+    private volatile boolean reset;
 
     public FreightTrainAlerter(boolean enabled, int updateIntervalSeconds) {
         this.updateIntervalSeconds = updateIntervalSeconds;
@@ -84,7 +85,10 @@ public class FreightTrainAlerter {
             throw new RuntimeException(e);
         }
         URLConnection connection = url.openConnection();
-        String jsonText = CharStreams.toString(new InputStreamReader(new BufferedInputStream(connection.getInputStream())));
+        String jsonText;
+        try (InputStreamReader reader = new InputStreamReader(new BufferedInputStream(connection.getInputStream()))) {
+            jsonText = CharStreams.toString(reader);
+        }
         System.out.println(jsonText);
         Object document = Configuration.defaultConfiguration().jsonProvider().parse(jsonText);
 
@@ -114,7 +118,7 @@ public class FreightTrainAlerter {
             Train train = new Train(runId, operator, commenceRegion, finishRegion, lat.toString(), lon.toString(), timeLong);
 
             // Check if there is a previous location for this train.
-            Train previousTrain = trainIndex.get(runId);
+            Train previousTrain = Strings.isNullOrEmpty(runId) ? null : trainIndex.get(runId);
             if (previousTrain != null) {
                 // Calculate the speed since last updated time.
                 double distanceTravelledInMetres = train.getLocation().distanceInMetres(previousTrain.getLocation());
@@ -212,12 +216,13 @@ public class FreightTrainAlerter {
 
                         if (enabled) {
                             if (reset || timeElapsedSeconds > updateIntervalSeconds) {
+                                // Cleared before the fetch, so a reset asked for during it is kept.
+                                reset = false;
                                 checkForTrains();
                                 timeElapsedSeconds = 0;
-                                reset = false;
                             }
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
                         e.printStackTrace();
                     }
 

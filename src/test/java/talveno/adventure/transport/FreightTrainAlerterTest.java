@@ -1,14 +1,18 @@
 package talveno.adventure.transport;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -43,6 +47,33 @@ class FreightTrainAlerterTest {
                 assertTrue(box.contains(train.getLocation()), train::toString);
                 assertTrue(Math.abs(now - train.getTimeAsLong()) < 60_000, train::toString);
             }
+        } finally {
+            System.clearProperty(Servers.PROPERTY);
+            server.stop(0);
+        }
+    }
+
+    /** Regression: a vehicle without a position threw out of the polling thread, which then never polled again. */
+    @Test
+    void pollingGoesOnAfterAVehicleWithoutAPosition() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger polls = new AtomicInteger();
+        server.createContext("/", exchange -> {
+            String vehicles = polls.getAndIncrement() == 0 ? "{\"vehicleInstance\":{}}" : "";
+            byte[] body = ("{\"response\":{\"vehicles\":[" + vehicles + "]}}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty(Servers.PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            FreightTrainAlerter alerter = new FreightTrainAlerter(true, 1);
+            CountDownLatch polled = new CountDownLatch(1);
+            alerter.addTrainListener(polled::countDown);
+            alerter.waitForTrains();
+            assertTrue(polled.await(10, TimeUnit.SECONDS));
+            assertEquals(List.of(), alerter.getLatestTrainList());
         } finally {
             System.clearProperty(Servers.PROPERTY);
             server.stop(0);
