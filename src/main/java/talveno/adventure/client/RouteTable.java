@@ -95,7 +95,7 @@ public class RouteTable extends JTable {
         setTableHeader(new JTableHeader(getColumnModel()) {
             @Override
             public String getToolTipText(MouseEvent event) {
-                int col = columnAtPoint(event.getPoint());
+                int col = convertColumnIndexToModel(columnAtPoint(event.getPoint()));
                 if (col >= COLUMN_TOOLTIPS.length) {
                     return "";
                 }
@@ -340,7 +340,7 @@ public class RouteTable extends JTable {
                 }
                 case COLUMNINDEX_EQUIVALENT_DISTANCE: {
                     if (measurements == null) {
-                        return 0;
+                        return 0d;
                     }
                     MobilityType mobilityType = adventureSource.getAdventure().getMobilityType();
                     // For cars this column holds the driving time from the measurements instead of
