@@ -141,7 +141,7 @@ class ElevationChart {
 						
 						// if no elevation found, try the other service to see if its data gives an answer
 						if (elevation < 0 && displayedElevationServices.length == 1 && elevationServices.length > 1)
-							elevation = elevationServices[1].getElevation(location);
+							elevation = (elevationService2 == elevationServices[0] ? elevationServices[1] : elevationServices[0]).getElevation(location);
 						
 						// Zero is plotted but not cached, so a zero-height point is looked up
 						// again on every call.
@@ -166,7 +166,8 @@ class ElevationChart {
 		}
 		
 		// this last one is just to make sure there is a link from the first fill plot to the baseline for the others in AreaRenderer
-		xySeriesList.get(0).add(totalDistance / 1000, lastLocation.getElevation());
+		if (lastLocation.getElevation() >= 0)
+			xySeriesList.get(0).add(totalDistance / 1000, lastLocation.getElevation());
 
 		XYDataset firstDataset = new XYSeriesCollection(xySeriesList.get(0));
 

@@ -117,8 +117,10 @@ class ElevationChartToMapDisplayer implements ChartMouseListener, MapPanelPainte
 
 		coordinate = lastMousedLocation.getLocation();
 
-		if (coordinate == null)
+		if (coordinate == null) {
+			mapPanel.repaint();
 			return;
+		}
 
 		int elevation = elevationService.getElevation(coordinate);
 		
@@ -172,8 +174,10 @@ class ElevationChartToMapDisplayer implements ChartMouseListener, MapPanelPainte
 				{
 					String tagString = location.getTagString("localTime");
 					// Points without a time are skipped, as the chart skips them.
-					if (tagString.isEmpty())
+					if (tagString.isEmpty()) {
+						locationIndex++;
 						continue;
+					}
 					totalDistance = ElevationChart.parseHourOfDayString(tagString);
 				}
 				else if (chartType == ElevationChart.ChartType.ELAPSED)
@@ -181,8 +185,10 @@ class ElevationChartToMapDisplayer implements ChartMouseListener, MapPanelPainte
 					String elapsedTime = location.getTagValue("elapsedTime");
 					long elapsedSeconds = ElevationChart.parseElapsedTimeString(elapsedTime);
 					
-					if (elapsedSeconds < 0)
+					if (elapsedSeconds < 0) {
+						locationIndex++;
 						continue;
+					}
 					
 					totalDistance = ((elapsedSeconds/3600.0) * 1000);
 				}
