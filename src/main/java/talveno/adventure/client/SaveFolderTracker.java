@@ -80,9 +80,8 @@ public class SaveFolderTracker {
 
     private File enforceFileExtension(File file, String extension) {
         File result = file;
-        // This check is case-sensitive, unlike the chooser filter, so "trip.ADV" becomes
-        // "trip.ADV.adv".
-        if (!file.getName().endsWith(extension))
+        // This check ignores case, like the chooser filter, so "trip.ADV" stays "trip.ADV".
+        if (!file.getName().toLowerCase().endsWith(extension))
             result = new File(file.getParent(), file.getName() + extension);
         return result;
     }
