@@ -254,30 +254,32 @@ public class GTFSLoader {
 
         // The header check comes before the null check. On an empty file the first null is skipped
         // as the header, and the next readLine returns null again, ending the loop.
-        while (true) {
-            String line = reader.readLine();
-            if(firstLine) {
-                firstLine = false;
-                continue;
-            }
+        try (reader) {
+            while (true) {
+                String line = reader.readLine();
+                if(firstLine) {
+                    firstLine = false;
+                    continue;
+                }
 
-            if(line == null) {
-                break;
-            }
+                if(line == null) {
+                    break;
+                }
 
-            List<String> values = splitter.splitToList(line);
+                List<String> values = splitter.splitToList(line);
 
-            String stopId = getValue(values, STOPTIMES_INDEX_STOPID);
-            Stop stop = platforms.get(stopId);
-            // Every stop id here must be a platform with a parent station; any other id stops the
-            // whole load.
-            if(stop == null) {
-                throw new IllegalStateException("stop not found: " + stopId);
+                String stopId = getValue(values, STOPTIMES_INDEX_STOPID);
+                Stop stop = platforms.get(stopId);
+                // Every stop id here must be a platform with a parent station; any other id stops the
+                // whole load.
+                if(stop == null) {
+                    throw new IllegalStateException("stop not found: " + stopId);
+                }
+                StopTime stopTime = new StopTime(stop,
+                                                 getValue(values, STOPTIMES_INDEX_ARRIVAL_TIME),
+                                                 getValue(values, STOPTIMES_INDEX_DEPARTURE_TIME));
+                stopTimes.put(getValue(values, STOPTIMES_INDEX_TRIPID), stopTime);
             }
-            StopTime stopTime = new StopTime(stop,
-                                             getValue(values, STOPTIMES_INDEX_ARRIVAL_TIME),
-                                             getValue(values, STOPTIMES_INDEX_DEPARTURE_TIME));
-            stopTimes.put(getValue(values, STOPTIMES_INDEX_TRIPID), stopTime);
         }
 
         codeTimer.addTime("Read Lines");
