@@ -654,6 +654,7 @@ public class CoordinateLoaderPlugin implements AdventurePlugin {
 			newLocations.add(displayedCoordinate);
 		}
 
+		api.removePointsOfInterest(POI_KEY);
 		addPointsOfInterest(newLocations, api);
 		locations = newLocations;
 		cellValues = newCellValues;

@@ -1,6 +1,7 @@
 package talveno.adventure.plugins;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -126,6 +127,23 @@ class RouteAndCoordinateFilesTest {
         assertEquals(1, locations.size());
         int height = api.getElevationServiceSRTM().getElevation(new Location(-34.045, 151.05));
         assertEquals(height + " Loftus Oval", locations.get(0).asLocation().getTagValue("name"));
+    }
+
+    /** Regression: the points of interest of the list open before stayed under the pointer's hover ring. */
+    @Test
+    void openingAnotherCsvDropsThePointsOfTheListBefore() throws Exception {
+        File first = home.resolve("first.csv").toFile();
+        Files.writeString(first.toPath(), "Lat,Lng,Name\n-33.5,150.5,Far Hill\n");
+        File second = home.resolve("second.csv").toFile();
+        Files.writeString(second.toPath(), "Lat,Lng,Name\n-34.045,151.050,Loftus Oval\n");
+        Container window = api.getTopLevelWindow().getContentPane();
+        choose(button(window, "Open CSV"), first);
+        choose(button(window, "Open CSV"), second);
+
+        Location farHill = new Location(-33.5, 150.5);
+        Location[] nearest = new Location[1];
+        SwingUtilities.invokeAndWait(() -> nearest[0] = api.nearestPointOfInterest(farHill));
+        assertNotEquals(farHill, nearest[0]);
     }
 
     /** Regression: with the pointer on the first street, the empty first half was added as a route too. */
