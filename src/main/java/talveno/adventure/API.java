@@ -519,6 +519,10 @@ public class API {
         this.pointsOfInterest.removeAll(key);
     }
 
+    public void removePointOfInterest(String key, Location pointOfInterest) {
+        this.pointsOfInterest.remove(key, pointOfInterest);
+    }
+
     public void setLeftPanel(JComponent component) {
         main.setLeftPanel(component);
     }

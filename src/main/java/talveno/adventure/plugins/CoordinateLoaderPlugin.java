@@ -299,8 +299,11 @@ public class CoordinateLoaderPlugin implements AdventurePlugin {
 			public void actionPerformed(ActionEvent e) {
 				// The selected view row is converted to a model index because sorting reorders the
 				// view. Both lists are removed at the same index so they stay aligned.
+				if (table.getSelectedRow() < 0) {
+					return;
+				}
 				int modelIndex = table.convertRowIndexToModel(table.getSelectedRow());
-				locations.remove(modelIndex);
+				api.removePointOfInterest(POI_KEY, locations.remove(modelIndex).asLocation());
 				cellValues.remove(modelIndex);
 				tableModel.fireTableStructureChanged();
 				tableModel.fireTableDataChanged();
@@ -645,7 +648,12 @@ public class CoordinateLoaderPlugin implements AdventurePlugin {
 				continue;
 			}
 			String locationLabel = addLocationLabel(header, lineStrings, location);
-			newCellValues.add(calculateLineValues(lineStrings, location));
+			List<Object> lineValues = calculateLineValues(lineStrings, location);
+			// Short lines are padded with "" so that every row has one cell per column.
+			while (lineValues.size() < firstLine.size()) {
+				lineValues.add("");
+			}
+			newCellValues.add(lineValues);
 			DisplayedCoordinate displayedCoordinate = new DisplayedCoordinate(location, locationLabel, -1,
 					CoordinateColour.MEDIUM);
 			if (header.hasHeader) {
