@@ -76,8 +76,9 @@ class SearchResultsPanel extends JPanel {
         return new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
-                // Acts only on double (or more) clicks. A single click just selects the row.
-                if (e.getClickCount() > 1) {
+                // Acts only on double (or more) clicks on a selected row. A single click just
+                // selects the row.
+                if (e.getClickCount() > 1 && resultList.getSelectedRow() >= 0) {
                     SearchResult searchResult = displayedResults.get(resultList.getSelectedRow());
                     mapPanel.scrollToBoundingBox(searchResult.getViewWindow());
                 }

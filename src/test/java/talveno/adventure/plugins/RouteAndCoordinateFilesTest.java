@@ -49,7 +49,8 @@ import talveno.osm.Walk;
 import talveno.stubs.StandInServer;
 
 /**
- * Route GPX export and import, the Coordinates tab's CSV files, Split Route and Refresh Map Data, run as a user runs them:
+ * Route GPX export and import, the Coordinates tab's CSV files, Split Route, Refresh Map Data and the Search results table,
+ * run as a user runs them:
  * through the program's menus, buttons and file choosers, against the stand-in server, under a (virtual) display.
  */
 class RouteAndCoordinateFilesTest {
@@ -192,6 +193,22 @@ class RouteAndCoordinateFilesTest {
         });
         assertTrue(refreshed.await(30, TimeUnit.SECONDS));
         assertEquals(file, api.getAdventure().getSaveFile());
+    }
+
+    /** Regression: a double click below the search results, with no row selected, threw on row -1. */
+    @Test
+    void doubleClickBelowTheSearchResultsLeavesTheMapWhereItIs() throws Exception {
+        JTable results = null;
+        for (JTable table : find(api.getTopLevelWindow().getContentPane(), JTable.class)) {
+            if (table.getModel().getColumnCount() == 2 && table.getModel().getColumnName(1).equals("Type")) {
+                results = table;
+            }
+        }
+        JTable table = results;
+        String before = api.getMapPanel().getBoundingBox().toString();
+        SwingUtilities.invokeAndWait(() -> table.dispatchEvent(
+                new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, 10, 10, 2, false, MouseEvent.BUTTON1)));
+        assertEquals(before, api.getMapPanel().getBoundingBox().toString());
     }
 
     /** Adds a route along two new streets near Loftus; the route table selects it. */
