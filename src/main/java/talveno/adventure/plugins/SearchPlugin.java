@@ -13,6 +13,7 @@ import java.util.List;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 
 import nu.xom.ParsingException;
 
@@ -91,10 +92,13 @@ public class SearchPlugin implements AdventurePlugin {
                             try {
                                 List<SearchResult> searchResults = new OnlineSearchService()
                                         .search(searchString);
-                                searchResultsPainter.setSearchResults(searchResults);
-                                searchResultsPanel.setDisplayedResults(searchResults, searchString);
-                                api.selectTab(SEARCH_TAB_TITLE);
-                                frame.repaint();
+                                // The results are shown on the event thread, which paints them.
+                                SwingUtilities.invokeLater(() -> {
+                                    searchResultsPainter.setSearchResults(searchResults);
+                                    searchResultsPanel.setDisplayedResults(searchResults, searchString);
+                                    api.selectTab(SEARCH_TAB_TITLE);
+                                    frame.repaint();
+                                });
                             } catch (IOException | ParsingException | RuntimeException e1) {
                                 api.notifyError(e1);
                             }

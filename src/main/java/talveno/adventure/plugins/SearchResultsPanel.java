@@ -58,14 +58,13 @@ class SearchResultsPanel extends JPanel {
      * @param searchTerm       The term that was matched (user requested)
      */
     public void setDisplayedResults(List<SearchResult> displayedResults, String searchTerm) {
-        // The list is kept as given, not copied, and the table reads it on every row request.
-        // Changing it afterwards changes what the table shows.
-        this.displayedResults = displayedResults;
         final String searchLabelText = displayedResults.isEmpty() ? "<html><body>No results found for <b>" + searchTerm + "</b></body></html>" :
                 "<html><body>Search results for: <b>" + searchTerm + "</b></body></html>";
-        // The label and table updates run on the event dispatch thread, so this method may be
-        // called from any thread.
+        // The list, label and table updates run on the event dispatch thread, so this method may
+        // be called from any thread. The list is kept as given, not copied, and the table reads it
+        // on every row request. Changing it afterwards changes what the table shows.
         SwingUtilities.invokeLater(() -> {
+            this.displayedResults = displayedResults;
             searchTermLabel.setText(searchLabelText);
             myTableModel.tableChanged();
             repaint();
