@@ -197,9 +197,13 @@ class RouteItineraryPanel extends JPanel {
 
     /**
      * Takes the day from the date picker and the hour and minute from the spinner. Seconds are
-     * dropped. Without a route only the table and total-time label are refreshed.
+     * dropped. Without a route only the table and total-time label are refreshed. While the picker
+     * holds no date the start time is kept.
      */
     private void updateStartDate() {
+        if (startTimeField.getDate() == null) {
+            return;
+        }
         LocalDateTime time = convertDateToLocalDateTime(
                 (Date) timeSpinner.getModel().getValue());
         int hour = time.getHour();

@@ -12,7 +12,9 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -21,10 +23,12 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuBar;
+import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
+import org.jdesktop.swingx.JXDatePicker;
 import org.jfree.chart.ChartPanel;
 import org.jgrapht.Graph;
 import org.junit.jupiter.api.AfterAll;
@@ -38,6 +42,7 @@ import com.sun.net.httpserver.HttpServer;
 import talveno.adventure.API;
 import talveno.adventure.Adventure;
 import talveno.adventure.ChangeHistory;
+import talveno.adventure.ItinerarySection;
 import talveno.adventure.Route;
 import talveno.adventure.StreetMap;
 import talveno.adventure.WalkCompiler;
@@ -49,8 +54,8 @@ import talveno.osm.Walk;
 import talveno.stubs.StandInServer;
 
 /**
- * Route GPX export and import, the Coordinates tab's CSV files, Split Route, Refresh Map Data and the Search results table,
- * run as a user runs them:
+ * Route GPX export and import, the Coordinates tab's CSV files, Split Route, Refresh Map Data, the Itinerary tab's start
+ * time and the Search results table, run as a user runs them:
  * through the program's menus, buttons and file choosers, against the stand-in server, under a (virtual) display.
  */
 class RouteAndCoordinateFilesTest {
@@ -209,6 +214,22 @@ class RouteAndCoordinateFilesTest {
         SwingUtilities.invokeAndWait(() -> table.dispatchEvent(
                 new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, 10, 10, 2, false, MouseEvent.BUTTON1)));
         assertEquals(before, api.getMapPanel().getBoundingBox().toString());
+    }
+
+    /** Regression: a time change while the Itinerary tab's date was cleared threw on the missing date. */
+    @Test
+    void itineraryTimeChangeWithTheDateClearedKeepsTheStartTime() throws Exception {
+        Route route = addSelectedRoute("Morning walk");
+        Container window = api.getTopLevelWindow().getContentPane();
+        JXDatePicker datePicker = find(window, JXDatePicker.class).get(0);
+        JSpinner timeSpinner = find(datePicker.getParent(), JSpinner.class).get(0);
+        List<ItinerarySection> itinerary = route.getItinerary();
+        LocalDateTime start = itinerary.get(0).getStartTime();
+        SwingUtilities.invokeAndWait(() -> {
+            datePicker.setDate(null);
+            timeSpinner.setValue(new Date(0));
+        });
+        assertEquals(start, route.getItinerary().get(0).getStartTime());
     }
 
     /** Adds a route along two new streets near Loftus; the route table selects it. */
