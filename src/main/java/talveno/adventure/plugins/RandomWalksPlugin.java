@@ -16,6 +16,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -127,6 +128,10 @@ public class RandomWalksPlugin implements AdventurePlugin {
         return new AbstractAction(buttonText) {
             @Override
             public void actionPerformed(ActionEvent e) {
+                if (homeCoordinate == null) {
+                    JOptionPane.showMessageDialog(api.getTopLevelWindow(), "Choose Random Walk on the map first.");
+                    return;
+                }
                 createWalksButton.setEnabled(false);
                 createWalksButton.setText("Searching for walks...");
                 // Runs the search off the Swing event thread so the UI stays responsive. The
@@ -233,10 +238,13 @@ public class RandomWalksPlugin implements AdventurePlugin {
         // search after the coverage graph has already been replaced.
         int numberToSelect = Integer.parseInt(resultCountField.getText());
         List<Walk> chosenWalks = chooseRandomWalks(walks,null,null,numberToSelect);
-        for (Walk chosenWalk : chosenWalks) {
-            addRouteToAdventure(chosenWalk);
-        }
-        api.getRouteTablePanel().setEditMode(false);
+        // The routes are added on the event thread, which the route table and the map use.
+        SwingUtilities.invokeLater(() -> {
+            for (Walk chosenWalk : chosenWalks) {
+                addRouteToAdventure(chosenWalk);
+            }
+            api.getRouteTablePanel().setEditMode(false);
+        });
     }
 
     private Graph<Location, Street> trimGraph(Graph<Location, Street> originalGraph, SearchGraphParameters searchGraphParameters,Location startLocation) {
