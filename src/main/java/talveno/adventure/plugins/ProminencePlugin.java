@@ -14,12 +14,12 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -244,7 +244,13 @@ public class ProminencePlugin implements AdventurePlugin {
                     return;
                 }
 
-                int targetElevation = Integer.parseInt(elevationValue);
+                int targetElevation;
+                try {
+                    targetElevation = Integer.parseInt(elevationValue);
+                } catch (NumberFormatException e1) {
+                    api.notifyError(e1);
+                    return;
+                }
                 lineOfSightLocation = clickedLocation;
                 lineOfSightData = createElevationData(clickedLocation, 100, 1);
                 int radius = LINEOFSIGHT_RADIUS;
@@ -263,6 +269,7 @@ public class ProminencePlugin implements AdventurePlugin {
                     xx++;
                 }
                 System.out.println("Finished calculcation LOS");
+                api.repaint();
 
             }
         };
@@ -557,7 +564,7 @@ public class ProminencePlugin implements AdventurePlugin {
         // colourData is replaced before the search starts, so the painter shows each region as its
         // Abel is found. Clearing it from the View menu stops the drawing.
         colourData = new ElevationData(colourArray, elevationData.getBounds(), elevationData.getPointsInOneDegree());
-        abelColours = new HashMap<>();
+        abelColours = new ConcurrentHashMap<>();
 
         final AbelNamer abelNamer = api.getAdventure() == null ? null : new AbelNamer(api.getAdventure().getPointsOfInterest());
         final AbelFinder abelFinder = new AbelFinder(elevationData, abelNamer);
@@ -592,7 +599,7 @@ public class ProminencePlugin implements AdventurePlugin {
                 System.out.println("Flood filling Abel " + abelName + " with elevation higher than " + (abel.getElevation() - abelResult.prominence + 10));
                 // Threshold is the Abel's elevation minus its recalculated prominence plus 12. An
                 // Abel at 1500 m with prominence 300 passes 1212.
-                fillColours(elevationData, abel.getElevation() - abelResult.prominence + 12, abel.getCoordinate(), colour);
+                fillColours(elevationData, colourArray, abel.getElevation() - abelResult.prominence + 12, abel.getCoordinate(), colour);
                 // The label shows the finder's prominence, while the row and marker use the
                 // recalculated abelResult.prominence.
                 String label = abelName + " " + abel.getElevation() + " m (" + abel.getProminence() + ")";
@@ -723,7 +730,7 @@ public class ProminencePlugin implements AdventurePlugin {
         };
     }
 
-    private void fillColours(ElevationData elevationData, int minimumElevation, Coordinate startCoordinate, int colour) {
+    private void fillColours(ElevationData elevationData, int[][] colours, int minimumElevation, Coordinate startCoordinate, int colour) {
         boolean[][] searched = new boolean[elevationData.getElevations().length][elevationData.getElevations()[0].length];
         XY startPoint = elevationData.getPoint(startCoordinate);
         Queue<XY> queue = new LinkedList<>();
@@ -740,10 +747,10 @@ public class ProminencePlugin implements AdventurePlugin {
                 queue.add(new XY(p.getX(), p.getY() + 1));
                 queue.add(new XY(p.getX() - 1, p.getY()));
                 queue.add(new XY(p.getX() + 1, p.getY()));
-                // Writes into colourData by grid index, so colourData must have the same
+                // Writes into the run's colour grid by grid index, so it must have the same
                 // dimensions as elevationData. Both are built together in
                 // calculateAndDisplayProminenceDistribution.
-                colourData.getElevations()[p.getX()][p.getY()] = colour;
+                colours[p.getX()][p.getY()] = colour;
             }
         }
     }
