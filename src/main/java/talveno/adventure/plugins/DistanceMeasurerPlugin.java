@@ -140,7 +140,7 @@ public class DistanceMeasurerPlugin implements AdventurePlugin {
         // 45 degrees raw, then 180 - 45 = 135. A pure east-west move divides by zero, giving 90
         // degrees. Identical points give NaN, which prints as 0 degrees.
         double rawAngleInRadians = Math.atan(xDistance/yDistance);//0 to 90 degrees
-        boolean east = endPoint.getLongitude() > startPoint.getLongitude();
+        boolean east = endPoint.getLongitude() >= startPoint.getLongitude();
         boolean north = endPoint.getLatitude() > startPoint.getLatitude();
 
         double angleInRadians = rawAngleInRadians;

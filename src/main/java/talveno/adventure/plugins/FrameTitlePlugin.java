@@ -46,9 +46,9 @@ public class FrameTitlePlugin implements AdventurePlugin {
         // Stays empty when the file is missing or unreadable, so the title can still be built.
         String versionText = "";
         if (resourceAsStream != null) {
-            try {
+            try (InputStreamReader reader = new InputStreamReader(resourceAsStream, StandardCharsets.UTF_8)) {
                 // The whole resource is taken as the version text.
-                versionText = CharStreams.toString(new InputStreamReader(resourceAsStream, StandardCharsets.UTF_8));
+                versionText = CharStreams.toString(reader);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -153,7 +153,7 @@ public class GPXPlugin implements AdventurePlugin {
         for (Element routeElement : GPXReader.getChildElements(rootElement, "rte")) {
             List<Location> locations = GPXReader.getCoordinatesFromGPXRoute(routeElement);
             WalkCompiler walkCompiler = createWalkCompiler(api, locations);
-            String trackName = "Track #" + routeNumber;
+            String trackName = "Route #" + routeNumber;
             routeNumber++;
             Element nameElement = GPXReader.getFirstChildElement(routeElement, "name");
             if (nameElement != null) {

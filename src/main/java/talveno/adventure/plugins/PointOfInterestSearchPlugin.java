@@ -272,6 +272,8 @@ public class PointOfInterestSearchPlugin implements AdventurePlugin {
             fullPanel.add(checkbox, "wrap");
         }
         newPanel.add(fullPanel);
+        pointsOfInterestPanel.revalidate();
+        pointsOfInterestPanel.repaint();
     }
 
     /**

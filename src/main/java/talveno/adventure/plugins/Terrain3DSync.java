@@ -235,8 +235,7 @@ public class Terrain3DSync {
      * Calculate a list of points which are estimated to lie along a line between (x1, y1) and (x2, y2).
      */
     private static List<Point> getPointsBetween(int x1, int y1, int x2, int y2) {
-        // Endpoints are included. The non-vertical result runs from (x1, y1) to (x2, y2), while a
-        // vertical line always runs in ascending y.
+        // Endpoints are included. The result runs from (x1, y1) to (x2, y2).
         List<Point> result = new ArrayList<>();
         boolean reverse = false;
         // Swap so x increases, and reverse at the end to restore the caller's order.
@@ -253,6 +252,9 @@ public class Terrain3DSync {
         if (x2 == x1) {
             for (int y = Math.min(y1, y2); y <= Math.max(y1, y2); y++) {
                 result.add(new Point(x1, y));
+            }
+            if (y2 < y1) {
+                Collections.reverse(result);
             }
             return result;
         }

@@ -39,7 +39,7 @@ class TileDatePainter implements MapPanelPainter {
         this.adventureSource = adventureSource;
         this.fileOSMTileCache = fileOSMTileCache;
         // Day, full month name, year and time, in the default locale.
-        dateTimeFormatter = DateTimeFormatter.ofPattern("dd MMMM yyyy hh:mm");
+        dateTimeFormatter = DateTimeFormatter.ofPattern("dd MMMM yyyy HH:mm");
     }
 
     public void setEnabled(boolean enabled) {
