@@ -1,6 +1,7 @@
 package talveno.adventure.plugins;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,7 +15,9 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.DecimalFormat;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -25,10 +28,12 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 import javax.swing.JProgressBar;
+import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
+import org.jdesktop.swingx.JXDatePicker;
 import org.jfree.chart.ChartPanel;
 import org.jgrapht.Graph;
 import org.junit.jupiter.api.AfterAll;
@@ -42,6 +47,7 @@ import com.sun.net.httpserver.HttpServer;
 import talveno.adventure.API;
 import talveno.adventure.Adventure;
 import talveno.adventure.ChangeHistory;
+import talveno.adventure.ItinerarySection;
 import talveno.adventure.Route;
 import talveno.adventure.StreetMap;
 import talveno.adventure.WalkCompiler;
@@ -56,9 +62,9 @@ import talveno.osm.mapfetch.FileOSMTileCache;
 import talveno.stubs.StandInServer;
 
 /**
- * Route GPX export and import, the Coordinates tab's CSV files, Split Route and the route's totals, Refresh Map Data and
- * Cancel on the map data download, run as a user runs them: through the program's menus, buttons and file choosers, against
- * the stand-in server, under a (virtual) display.
+ * Route GPX export and import, the Coordinates tab's CSV files, Split Route and the route's totals, Refresh Map Data,
+ * Cancel on the map data download, the Itinerary tab's start time and the Search results table, run as a user runs
+ * them: through the program's menus, buttons and file choosers, against the stand-in server, under a (virtual) display.
  */
 class RouteAndCoordinateFilesTest {
     @TempDir
@@ -135,6 +141,23 @@ class RouteAndCoordinateFilesTest {
         assertEquals(1, locations.size());
         int height = api.getElevationServiceSRTM().getElevation(new Location(-34.045, 151.05));
         assertEquals(height + " Loftus Oval", locations.get(0).asLocation().getTagValue("name"));
+    }
+
+    /** Regression: the points of interest of the list open before stayed under the pointer's hover ring. */
+    @Test
+    void openingAnotherCsvDropsThePointsOfTheListBefore() throws Exception {
+        File first = home.resolve("first.csv").toFile();
+        Files.writeString(first.toPath(), "Lat,Lng,Name\n-33.5,150.5,Far Hill\n");
+        File second = home.resolve("second.csv").toFile();
+        Files.writeString(second.toPath(), "Lat,Lng,Name\n-34.045,151.050,Loftus Oval\n");
+        Container window = api.getTopLevelWindow().getContentPane();
+        choose(button(window, "Open CSV"), first);
+        choose(button(window, "Open CSV"), second);
+
+        Location farHill = new Location(-33.5, 150.5);
+        Location[] nearest = new Location[1];
+        SwingUtilities.invokeAndWait(() -> nearest[0] = api.nearestPointOfInterest(farHill));
+        assertNotEquals(farHill, nearest[0]);
     }
 
     /** Regression: with the pointer on the first street, the empty first half was added as a route too. */
@@ -241,6 +264,38 @@ class RouteAndCoordinateFilesTest {
             System.setProperty(Servers.PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
             slowServer.stop(0);
         }
+    }
+
+    /** Regression: a double click below the search results, with no row selected, threw on row -1. */
+    @Test
+    void doubleClickBelowTheSearchResultsLeavesTheMapWhereItIs() throws Exception {
+        JTable results = null;
+        for (JTable table : find(api.getTopLevelWindow().getContentPane(), JTable.class)) {
+            if (table.getModel().getColumnCount() == 2 && table.getModel().getColumnName(1).equals("Type")) {
+                results = table;
+            }
+        }
+        JTable table = results;
+        String before = api.getMapPanel().getBoundingBox().toString();
+        SwingUtilities.invokeAndWait(() -> table.dispatchEvent(
+                new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, 10, 10, 2, false, MouseEvent.BUTTON1)));
+        assertEquals(before, api.getMapPanel().getBoundingBox().toString());
+    }
+
+    /** Regression: a time change while the Itinerary tab's date was cleared threw on the missing date. */
+    @Test
+    void itineraryTimeChangeWithTheDateClearedKeepsTheStartTime() throws Exception {
+        Route route = addSelectedRoute("Morning walk");
+        Container window = api.getTopLevelWindow().getContentPane();
+        JXDatePicker datePicker = find(window, JXDatePicker.class).get(0);
+        JSpinner timeSpinner = find(datePicker.getParent(), JSpinner.class).get(0);
+        List<ItinerarySection> itinerary = route.getItinerary();
+        LocalDateTime start = itinerary.get(0).getStartTime();
+        SwingUtilities.invokeAndWait(() -> {
+            datePicker.setDate(null);
+            timeSpinner.setValue(new Date(0));
+        });
+        assertEquals(start, route.getItinerary().get(0).getStartTime());
     }
 
     /** Adds a route along two new streets near Loftus; the route table selects it. */
