@@ -97,6 +97,7 @@ public class AbelFinder {
 
     public List<Abel> recheckAbels(List<Abel> existingAbels) {
         List<Abel> result = new ArrayList<Abel>();
+        currentExploration = new boolean[elevations.length][elevations[0].length];
         resetAbelStatus();
         for (Abel abel : existingAbels) {
             if (findHigherPoint(abel.getPoint()) == null) {
@@ -186,7 +187,7 @@ public class AbelFinder {
                     // The flood fill is 4-connected, while findHigherPoint moves in 8 directions.
                     // Only UNKNOWN cells are demoted, so cells already marked ABEL keep their
                     // status.
-                    findArea(startPoint, elevation - DEFAULT_MINIMUM_DIFFERENCE);
+                    findArea(startPoint, elevation - minimumProminence);
                     lastAbel = coordinate;
                     // A maximumResults of zero or less means no limit.
                     if (maximumResults > 0 && foundAbels.size() >= maximumResults)

@@ -49,4 +49,35 @@ class AbelFinderTest {
         // 405 - 260 = 145, reported as the next 10 m step.
         assertEquals(150, abels.get(1).getProminence());
     }
+
+    @Test
+    void findsPeaksBelowTheDefaultProminenceAndRechecksThem() {
+        // Cones of 500 m at (10,10) and 480 m at (24,10), 20 m lower per cell: the saddle between
+        // them is 360 m, so the lower peak stands 120 m clear.
+        int[][] grid = new int[40][21];
+        for (int x = 0; x < 40; x++) {
+            for (int y = 0; y < 21; y++) {
+                int distanceToA = Math.max(Math.abs(x - 10), Math.abs(y - 10));
+                int distanceToB = Math.max(Math.abs(x - 24), Math.abs(y - 10));
+                grid[x][y] = Math.max(0, Math.max(500 - 20 * distanceToA, 480 - 20 * distanceToB));
+            }
+        }
+        ElevationData elevationData = new ElevationData(grid, -33.0, 150.0, 1200);
+        AbelFinder finder = new AbelFinder(elevationData, null);
+        finder.setMinimumElevation(100);
+        finder.setMinimumProminence(100);
+        List<Abel> abels = finder.findAbels();
+
+        assertEquals(2, abels.size());
+        assertEquals(500, abels.get(0).getElevation());
+        assertEquals(480, abels.get(1).getElevation());
+
+        // A fresh finder rechecks them at 130 m: the lower peak reaches higher ground over the saddle.
+        AbelFinder rechecker = new AbelFinder(elevationData, null);
+        rechecker.setMinimumElevation(100);
+        rechecker.setMinimumProminence(130);
+        List<Abel> rechecked = rechecker.recheckAbels(abels);
+        assertEquals(1, rechecked.size());
+        assertEquals(500, rechecked.get(0).getElevation());
+    }
 }
