@@ -1,6 +1,8 @@
 package talveno.adventure;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -8,6 +10,7 @@ import org.jgrapht.Graph;
 import org.jgrapht.graph.DirectedWeightedPseudograph;
 import org.junit.jupiter.api.Test;
 
+import talveno.adventure.abels.DistanceGetter;
 import talveno.osm.CoordinateImpl;
 import talveno.osm.Location;
 import talveno.osm.Street;
@@ -50,5 +53,28 @@ class StreetMapTest {
         assertEquals(mainStreet.getId(), nearest.getId());
         Street nearestTrack = streetMap.nearestStreet(click, street -> street.getHighwayTag().equals("track"));
         assertEquals(side.getId(), nearestTrack.getId());
+    }
+
+    @Test
+    void distanceGetterTimesAStartAtTheHomeStreetEndAndFindsNoRouteFromAnUnjoinedStreet() {
+        Graph<Location, Street> graph = new DirectedWeightedPseudograph<>(Street.class);
+        Location west = location("1", -34.0, 151.0);
+        Location east = location("2", -34.0, 151.02);
+        Location islandWest = location("3", -34.05, 151.0);
+        Location islandEast = location("4", -34.05, 151.02);
+        addStreet(graph, west, east, "10", "residential");
+        addStreet(graph, islandWest, islandEast, "11", "residential");
+        StreetMap streetMap = new StreetMap(graph, List.of(west, east, islandWest, islandEast), List.of());
+        DistanceGetter distanceGetter = new DistanceGetter(streetMap, new CoordinateImpl(-34.0, 151.0201));
+
+        // 100 m north of the street end nearest home: the route has no streets, only the walk in.
+        CoordinateImpl nearHome = new CoordinateImpl(-33.9991, 151.02);
+        List<Street> path = distanceGetter.getPathHome(nearHome);
+        assertTrue(path.isEmpty(), path.toString());
+        DistanceGetter.TimeEntries times = distanceGetter.getTotalTime(path, nearHome);
+        assertEquals(6.0, times.totalTime, 0.1); // 100 m at 1 km/h
+        assertEquals(times.walkTime, times.totalTime, 0.001);
+
+        assertNull(distanceGetter.getPathHome(new CoordinateImpl(-34.0501, 151.0)));
     }
 }

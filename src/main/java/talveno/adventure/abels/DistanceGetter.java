@@ -37,7 +37,8 @@ public class DistanceGetter {
         GraphPath<Location, Street> shortestPath = dijkstraShortestPath.getPath(street.getEnd(), home);
         double partialLength = findPartialLength(street, location);
 
-        double totalLength = shortestPath.getWeight() + partialLength;
+        // No path in a direction (a street part not joined to home) makes it infinitely long.
+        double totalLength = shortestPath == null ? Double.MAX_VALUE : shortestPath.getWeight() + partialLength;
         // The street is also tried in the opposite direction, because the snapped point may lie
         // nearer its start. Whichever total is smaller wins. The partial stretch is never part of
         // the returned list.
@@ -45,11 +46,11 @@ public class DistanceGetter {
         DijkstraShortestPath<Location, Street> reverseDijkstra = new DijkstraShortestPath<>(streetMap.getGraph());
         GraphPath<Location, Street> reversePath = reverseDijkstra.getPath(reverseStreet.getEnd(), home);
         double reversePartialLength = findPartialLength(reverseStreet, location);
-        double reverseTotalLength = reversePath.getWeight() + reversePartialLength;
+        double reverseTotalLength = reversePath == null ? Double.MAX_VALUE : reversePath.getWeight() + reversePartialLength;
         if (reverseTotalLength < totalLength) {
             shortestPath = reversePath;
         }
-        return shortestPath.getEdgeList();
+        return shortestPath == null ? null : shortestPath.getEdgeList();
     }
 
     /**
@@ -136,7 +137,9 @@ public class DistanceGetter {
         // The partial street is only added when the route does not already use it in either
         // direction. It is oriented to end where the route's first street starts.
         if (!streetList.contains(partialStreet) && !streetList.contains(reverseStreet)) {
-            if (!partialStreet.getEnd().equals(streetList.get(0).getStart())) {
+            // An empty route starts, and ends, at the street end nearest home.
+            Location routeStart = streetList.isEmpty() ? streetMap.nearestStreetEndLocation(homeCoordinate, null) : streetList.get(0).getStart();
+            if (!partialStreet.getEnd().equals(routeStart)) {
                 partialStreet = reverseStreet;
             }
             double length = findPartialLength(partialStreet,nearestPathLocation);
