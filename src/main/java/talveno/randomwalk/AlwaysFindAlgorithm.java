@@ -53,6 +53,10 @@ public class AlwaysFindAlgorithm {
       nextStreet = findNextStreet(graph, homeLocation,
           currentLocation, walkSoFar,
           maximumDistance, shortestPaths);
+      if (nextStreet == null) {
+        // No street fits from home: the walk stays empty.
+        return walkSoFar;
+      }
       nextLocation =
           Graphs.getOppositeVertex(graph,
               nextStreet, currentLocation);
@@ -102,9 +106,10 @@ public class AlwaysFindAlgorithm {
     if (nextStreet != null) {
       return nextStreet;
     }
-    // Last resort, with no length check: take the first street of the shortest path home.
+    // Last resort, with no length check: take the first street of the shortest path home. At home
+    // that path has no streets, and there is none.
     GraphPath<Location, Street> shortestPath = new DijkstraShortestPath<Location, Street>(graph).getPath(currentLocation, homeLocation);
-    return shortestPath.getEdgeList().get(0);
+    return shortestPath.getEdgeList().isEmpty() ? null : shortestPath.getEdgeList().get(0);
   }
 
   /**

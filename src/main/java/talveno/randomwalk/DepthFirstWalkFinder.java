@@ -258,6 +258,7 @@ public class DepthFirstWalkFinder extends AbstractWalkFinder implements WalkFind
         // Only walks strictly between the bounds are stored. The search never continues past the
         // target because null is returned either way.
         walkChooser.addResult(newWalk);
+        addResult();
       }
       return null;
     } else {

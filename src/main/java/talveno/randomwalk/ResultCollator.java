@@ -81,8 +81,9 @@ public class ResultCollator<T> {
     }
 
     public T chooseRandomObject() {
-        if (batchSize == 0) {
-            keep.addAll(inbox);
+        // Until a batch fills, or while everything is kept (batch size 0), all results wait in inbox.
+        if (keep.isEmpty()) {
+            return inbox.get(random.nextInt(inbox.size()));
         }
         return keep.get(random.nextInt(keep.size()));
     }

@@ -2,8 +2,11 @@ package talveno.randomwalk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
+import java.util.List;
 
 import org.jgrapht.Graph;
 import org.jgrapht.graph.DirectedWeightedPseudograph;
@@ -12,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import talveno.osm.Location;
 import talveno.osm.Street;
 import talveno.osm.Walk;
+import talveno.randomwalk.selection.SimplePercentageSelector;
 
 class TimedDepthFirstWalkFinderTest {
 
@@ -53,6 +57,62 @@ class TimedDepthFirstWalkFinderTest {
             assertEquals(home, walk.getEndVertex());
             assertEquals(1200, walk.getEdgeList().stream().mapToDouble(graph::getEdgeWeight).sum(), 0.001);
         }
+        // Choosing walks leaves the collected ones as they were.
+        int found = walks.getAllWalks().size();
+        walks.chooseWalk();
+        walks.chooseWalk();
+        assertEquals(found, walks.getAllWalks().size());
+    }
+
+    @Test
+    void aCollatorChoosesFromAnUnfilledBatch() {
+        ResultCollator<String> collator = new ResultCollator<>(10);
+        collator.addResult("a");
+        collator.addResult("b");
+        assertTrue(List.of("a", "b").contains(collator.chooseRandomObject()));
+    }
+
+    @Test
+    void noWalkWhenNoStreetFitsOutAndBackFromHome() {
+        Graph<Location, Street> graph = new DirectedWeightedPseudograph<>(Street.class);
+        Location home = new Location(-34, 151);
+        Location next = new Location(-34.0009, 151);
+        graph.addVertex(home);
+        graph.addVertex(next);
+        addBothWays(graph, home, next);
+
+        assertTrue(AlwaysFindAlgorithm.getWalk(graph, home, 150, 0, 0).isEmpty());
+    }
+
+    /**
+     * Three out-and-back walks north and south with equal turns: a is quietest, then b, then c, and
+     * only a passes the previous walk's vertex. Among the quieter two, b is the one unlike it.
+     */
+    @Test
+    void selectWalkPrefersWalksUnlikeThePreviousOne() {
+        Graph<Location, Street> graph = new DirectedWeightedPseudograph<>(Street.class);
+        Location home = new Location(-34, 151);
+        home.setID("h");
+        Walk a = outAndBack(graph, home, "a", -33.999, "footway");
+        Walk b = outAndBack(graph, home, "b", -34.001, "cycleway");
+        Walk c = outAndBack(graph, home, "c", -33.998, "residential");
+        List<WalkMetrics> walks = List.of(new WalkMetrics(a), new WalkMetrics(b), new WalkMetrics(c));
+
+        assertSame(b, new SimplePercentageSelector().selectWalk(walks, 1, null, List.of("a")).getWalk());
+    }
+
+    private static Walk outAndBack(Graph<Location, Street> graph, Location home, String id, double latitude, String highway) {
+        Location end = new Location(latitude, 151);
+        end.setID(id);
+        graph.addVertex(home);
+        graph.addVertex(end);
+        Street out = graph.addEdge(home, end);
+        Street back = graph.addEdge(end, home);
+        for (Street street : List.of(out, back)) {
+            street.setHighwayTag(highway);
+            street.setLengthInMetres(100);
+        }
+        return new Walk(graph, List.of(out, back), null, 200);
     }
 
     private static void addBothWays(Graph<Location, Street> graph, Location a, Location b) {

@@ -130,6 +130,10 @@ public class SimplePercentageSelector {
             addNewMetres(walks, threshold, history.getHistory());
 
         }
+        if (previousWalk != null) {
+            addCommonVertices(walks, previousWalk);
+
+        }
         List<WalkRanker> comparators = getComparators(history, previousWalk);
         List<List<WalkMetrics>> walkLists = new ArrayList<>();
 
