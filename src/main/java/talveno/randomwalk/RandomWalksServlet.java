@@ -126,7 +126,7 @@ public class RandomWalksServlet {
             SimplePercentageSelector selector = new SimplePercentageSelector();
             chosenWalk = selector.selectWalkByRank(walkMetrics, threshold, history, previousWalk);
             int i = history == null ? chosenWalk.getLengthInMetres() : newMetres(chosenWalk, threshold, history.getHistory());
-
+            chosenWalks.add(chosenWalk);
         }
         Document doc = new Document(routes);
         String response = doc.toXML();
@@ -158,7 +158,7 @@ public class RandomWalksServlet {
         DijkstraShortestPath<Location, Street> shortestPath = new DijkstraShortestPath<Location, Street>(graph);
         GraphPath<Location, Street> path = shortestPath.getPath(start, end);
         // The path weight is the quietness-weighted total, not a length in metres.
-        Walk chosenWalk = new Walk(graph, path.getEdgeList(), null, path.getWeight());
+        Walk chosenWalk = path == null ? null : new Walk(graph, path.getEdgeList(), null, path.getWeight());
         String response;
         if (chosenWalk != null) {
             int newMetres = history == null ? chosenWalk.getLengthInMetres() : newMetres(chosenWalk, threshold, history.getHistory());
