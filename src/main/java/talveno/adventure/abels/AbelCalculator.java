@@ -116,7 +116,7 @@ public class AbelCalculator {
     private static void writeToFile(Collection<Abel> abels, File outputFile, Coordinate centreCoordinate)
             throws IOException {
         StringBuilder output = new StringBuilder();
-        output.append("Lat,Lng,Elevation,Name,Prominence,Area");
+        output.append("Lat,Lng,Elevation,Name,Prominence,Area,Distance");
         output.append(System.lineSeparator());
         for (Abel abel : abels) {
             // Distance from the centre in kilometres, rounded half up to two places: 12345.6 m
@@ -207,6 +207,10 @@ public class AbelCalculator {
             // Quotes and '>' are not legal in a URI; escaped, any server (also the stand-in) accepts the query.
             try (InputStream in = new URL(Servers.url(url).replace("\"", "%22").replace(">", "%3E")).openStream()) {
                 java.nio.file.Files.copy(in, file.toPath());
+            } catch (IOException e) {
+                // A cut-off download is not kept, so the next run downloads it again.
+                java.nio.file.Files.deleteIfExists(file.toPath());
+                throw e;
             }
         }
         return file;
@@ -231,7 +235,7 @@ public class AbelCalculator {
                 topLeft.getLongitude(),
                 bottomRight.getLongitude() - topLeft.getLongitude() + 1,
                 topLeft.getLatitude() - bottomRight.getLatitude() + 1, abelNamer);
-        elevationService.addElevationDownloadListener(new ElevationsListener() {
+        ElevationsListener downloadListener = new ElevationsListener() {
             @Override
             public void elevationsDownloaded(GeoRectangle areaDownloaded) {
                 System.out.println("Downloaded " + areaDownloaded);
@@ -241,7 +245,8 @@ public class AbelCalculator {
             public void elevationsDownloaded(Set<talveno.osm.elevation.ElevationData> elevationDataDownloaded) {
                 System.out.println("Downloaded " + elevationDataDownloaded.size() + " ElevationDatas");
             }
-        });
+        };
+        elevationService.addElevationDownloadListener(downloadListener);
         elevationService.queueAreaDownload(searchArea.asGeoRectangle());
         ElevationArrayCreator elevationArrayCreator = new ElevationArrayCreator(elevationService, srtmCache,
                 new SRTMContinents());
@@ -250,6 +255,8 @@ public class AbelCalculator {
         // 1200 / 3 = 400.
         int tileSize = elevationService.getTileSizeInPoints() - 1;
         int[][] test = elevationArrayCreator.getElevations(searchArea, tileSize, step);
+        // Every tile was on disk, so no download is left to report.
+        elevationService.removeElevationDownloadListener(downloadListener);
         ElevationData result = new ElevationData(test, topLeft.getLatitude() + 1, topLeft.getLongitude(),
                 (double) tileSize / step);
 

@@ -115,6 +115,10 @@ public class ElevationServiceSRTM implements ElevationService {
         listeners.add(elevationsListener);
     }
 
+    public void removeElevationDownloadListener(ElevationsListener elevationsListener) {
+        listeners.remove(elevationsListener);
+    }
+
     /**
      * Null when the tile is not on disk.
      */

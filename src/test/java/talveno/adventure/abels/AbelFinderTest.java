@@ -1,15 +1,27 @@
 package talveno.adventure.abels;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.jgrapht.graph.DirectedWeightedPseudograph;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import talveno.adventure.PointsOfInterest;
 import talveno.adventure.StreetMap;
+import talveno.osm.CoordinateImpl;
 import talveno.osm.Location;
+import talveno.osm.Servers;
 import talveno.osm.Street;
 
 class AbelFinderTest {
@@ -79,5 +91,30 @@ class AbelFinderTest {
         List<Abel> rechecked = rechecker.recheckAbels(abels);
         assertEquals(1, rechecked.size());
         assertEquals(500, rechecked.get(0).getElevation());
+    }
+
+    @Test
+    void aCutOffPeakDownloadLeavesNoPeakFile(@TempDir Path dir) throws Exception {
+        // The answer breaks off after its first chunk.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            OutputStream body = exchange.getResponseBody();
+            body.write("<osm><node id=\"1\"".getBytes(StandardCharsets.UTF_8));
+            body.flush();
+            throw new IOException("cut off");
+        });
+        server.start();
+        System.setProperty(Servers.PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            AbelCalculator calculator = new AbelCalculator(AbelRunner.createSRTM3ElevationService(dir.toFile()), dir.toFile(), 1);
+            assertThrows(IOException.class, () -> calculator.createAbelFinder(new CoordinateImpl(-34.04, 151.05), 5, false, null));
+            try (var files = Files.list(dir.resolve("peaks"))) {
+                assertEquals(0, files.count());
+            }
+        } finally {
+            System.clearProperty(Servers.PROPERTY);
+            server.stop(0);
+        }
     }
 }
