@@ -332,8 +332,8 @@ public class ImageExporter {
         Splitter splitter = Splitter.on('\t');
         List<Location> result = new ArrayList<>();
         for (String line : lines) {
-            // Any line containing "Lat" anywhere is treated as a header and skipped.
-            if (line.contains("Lat")) {
+            // A line starting with "Lat" is treated as a header and skipped.
+            if (line.startsWith("Lat")) {
                 continue;
             }
 

@@ -132,7 +132,7 @@ public class MaperativeRoutines {
                     }
                     if (bounds.contains(coordinate)) {
                         // this node is in bounds. Prune all prior, minus the one before which is moved to the edge position.
-                        if (j < 2) {
+                        if (j < 1) {
                             // nothing to prune before this node.
                             break;
                         }
