@@ -154,8 +154,12 @@ public class WalkCompiler {
   private List<Street> getShortestPath(double lat, double lng) {
     Coordinate coordinate = new CoordinateImpl(lat, lng);
     Street nearestStreet = streetMap.nearestStreet(coordinate, waterwayFilter);
-    // Without a walk, routing starts from firstStreet, which must already be set.
+    // Without a walk, routing starts from firstStreet; with none set yet (only a first freehand
+    // location) there is no route.
     if (walk == null) {
+      if (firstStreet == null) {
+        return null;
+      }
       if (firstStreet.isAdjacent(nearestStreet)) {
         return getAdjacentPath(firstStreet, nearestStreet);
       } else {
@@ -176,12 +180,13 @@ public class WalkCompiler {
     Street oppositeStreet = getGraph().getEdge(nearestStreet.getEnd(), nearestStreet.getStart());
     List<Street> result = null;
     // Arrives at the street's start unless the path to its end is shorter and a reverse edge
-    // exists. With no reverse edge (one way), the start is always used.
+    // exists. With no reverse edge (one way), the start is always used, and there is no route
+    // when it can't be reached.
     if (pathToStart != null
       && (pathToEnd == null || pathToStart.getWeight() < pathToEnd.getWeight() || oppositeStreet == null)) {
       result = new ArrayList<Street>(pathToStart.getEdgeList());
       result.add(nearestStreet);
-    } else if (pathToEnd != null) {
+    } else if (pathToEnd != null && oppositeStreet != null) {
       result = new ArrayList<Street>(pathToEnd.getEdgeList());
       result.add(oppositeStreet);
     } else {
@@ -528,12 +533,20 @@ public class WalkCompiler {
       proposedRoute.add(newStreet);
       return proposedRoute;
     }
+    // Only a first freehand location is set: no route yet
+    if (getWalk() == null) {
+      return null;
+    }
 
     // There's an existing walk so find the shorter path
     List<Street> streets = Arrays.asList(nearestStreet, oppositeStreet);
     List<Street> result = null;
     double shortestLength = Double.MAX_VALUE;
     for (Street street : streets) {
+      // A one-way street has no opposite street
+      if (street == null) {
+        continue;
+      }
       Location endLocation = street.getStart();
       List<Street> path = getShortestPath(getWalk().getEndVertex(), endLocation);
       if (path == null) {

@@ -1,9 +1,12 @@
 package talveno.adventure;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,12 +18,15 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import talveno.osm.CoordinateImpl;
 import talveno.osm.Street;
 import talveno.osm.Walk;
 import talveno.osm.elevation.ElevationService;
 import talveno.osm.mapfetch.OSMXMLParser;
+import talveno.osm.mappanel.MapPanel;
+import talveno.osm.mappanel.NavigationLocation;
 
 /** Route editing on the sample data around Loftus, the way WalkCompilerMouseHandler calls the walk compiler. */
 class WalkCompilerTest {
@@ -89,6 +95,23 @@ class WalkCompilerTest {
         walkCompiler.addPartialStreet(junction);
         assertSame(walk, walkCompiler.getWalk());
         assertEquals(versions, walkCompiler.getChangeHistory().getVersions().size());
+    }
+
+    /** Regression: after a first Ctrl+click that snapped to a junction, moving the pointer failed on the unset first street. */
+    @Test
+    void firstFreehandClickOnAJunctionProposesNoRouteYet(@TempDir File cacheRoot) {
+        MapPanel mapPanel = new MapPanel(new NavigationLocation(-34.04, 151.058, 15), cacheRoot);
+        mapPanel.setSize(800, 600);
+        // Ctrl+click on node 108, where Loftus Avenue meets the walking track
+        walkCompiler.addFreehandCoordinate(mapPanel, new CoordinateImpl(-34.0400, 151.0650));
+        assertFalse(walkCompiler.isFreehand());
+
+        // the pointer over Loftus Avenue, then with Shift held
+        for (boolean partial : new boolean[] {false, true}) {
+            ProposedRoute proposed = walkCompiler.getProposedRoute(-34.0400, 151.0600, false, partial);
+            assertNull(proposed.getProposedRoute());
+            assertEquals("Loftus Avenue", proposed.getHighlightedStreet().getName());
+        }
     }
 
     private static List<String> describe(Walk walk) {
