@@ -83,10 +83,11 @@ public class Route
         List<RouteSection> routeSections = routeSectionGenerator.getRouteSections(walkCompiler.getWalk().getEdgeList());
         LocalDateTime segmentStartTime = startTime;
         // Existing sections are reused by index, so per-section mobility choices survive
-        // recomputation. The list only grows here.
+        // recomputation. Sections past the route's new end are dropped.
         while (itinerary.size() < routeSections.size()) {
             itinerary.add(new ItinerarySection());
         }
+        itinerary.subList(routeSections.size(), itinerary.size()).clear();
         MobilityType mobilityType = DEFAULT_MOBILITY_TYPE;
         for (int i = 0; i < routeSections.size(); i++) {
             RouteSection routeSection = routeSections.get(i);

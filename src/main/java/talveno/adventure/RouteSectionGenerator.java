@@ -71,10 +71,13 @@ public class RouteSectionGenerator
                 // the minimum, and they add no climb or descent.
                 if (elevation >= 0) // check if elevation exists for location
                 {
+                    // The first known elevation is the base when the ones before it are missing.
+                    if (lastElevation < 0)
+                        lastElevation = elevation;
                     totalClimb += Math.max(elevation - lastElevation, 0);
                     totalDescent += Math.max(lastElevation - elevation, 0);
                     lastElevation = elevation;
-                    minimumElevation = Math.min(minimumElevation, elevation);
+                    minimumElevation = minimumElevation < 0 ? elevation : Math.min(minimumElevation, elevation);
                 }
             }
             boundingBoxes.add(GeoRectangle.getBoundingBox(street.getAllLocations()));
@@ -87,7 +90,7 @@ public class RouteSectionGenerator
                                                      currentStreetStartDistance,
                                                      totalDistance,
                                                      startElevation,
-                                                     currentStreet.getStart().getElevation(),
+                                                     lastLocation.getElevation(),
                                                      minimumElevation,
                                                      totalClimb, totalDescent,
                                                      GeoRectangle.getBoundingBoxFromGeoRectangles(boundingBoxes),

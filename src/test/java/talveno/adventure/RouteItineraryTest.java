@@ -13,6 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import talveno.osm.CoordinateImpl;
+import talveno.osm.Location;
 import talveno.osm.Street;
 import talveno.osm.elevation.ElevationService;
 import talveno.osm.mapfetch.OSMXMLParser;
@@ -62,9 +63,46 @@ class RouteItineraryTest {
             assertEquals(start.plusSeconds(Math.round(cyclingMinutes * 60)), itinerary.get(1).getStartTime());
             // the track has no choice of its own, so it is cycled too
             assertTrue(itinerary.get(1).getTimeTakenInMinutes() < trackWalkingMinutes);
+
+            // back along the track to Loftus Avenue, then Edit > Undo: the third section goes again
+            walkCompiler.continueWalk(new CoordinateImpl(-34.0400, 151.0600));
+            assertEquals(3, route.getItinerary().size());
+            walkCompiler.undo();
+            assertEquals(2, route.getItinerary().size());
+            assertEquals(cyclingMinutes + itinerary.get(1).getTimeTakenInMinutes(), route.getTotalTime(), 1e-9);
         } finally {
             WalkMeasurements.elevationServicePrimary = previous;
         }
+    }
+
+    /** Regression: a missing first elevation counted as a climb from -1, and the last section ended at the height of its start. */
+    @Test
+    void sectionsClimbFromTheFirstKnownElevationAndEndAtTheLastPoint() {
+        Street ridge = street("Ridge Road", location(0, -1), location(1, 100), location(2, 120));
+        Street creek = street("Creek Track", ridge.getEnd(), location(3, 90));
+
+        List<RouteSection> sections = new RouteSectionGenerator().getRouteSections(List.of(ridge, creek));
+
+        assertEquals(20, sections.get(0).totalClimb);
+        assertEquals(100, sections.get(0).minimumElevation);
+        assertEquals(120, sections.get(0).endElevation);
+        assertEquals(120, sections.get(1).startElevation);
+        assertEquals(30, sections.get(1).totalDescent);
+        assertEquals(90, sections.get(1).endElevation);
+    }
+
+    private static Location location(int step, int elevation) {
+        Location location = new Location(-34.04, 151.05 + step * 0.001);
+        location.setElevation(elevation);
+        return location;
+    }
+
+    private static Street street(String name, Location... locations) {
+        Street street = new Street();
+        street.setName(name);
+        street.setStartAndEndLocation(locations[0], locations[locations.length - 1]);
+        street.setStreetNodes(List.of(locations).subList(1, locations.length));
+        return street;
     }
 
     private static int lengthInMetres(List<Street> streets) {
