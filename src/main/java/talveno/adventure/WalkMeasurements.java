@@ -230,12 +230,15 @@ public class WalkMeasurements {
 
     /**
      * Net signed rise, negative for a descending run: [15,13,13] gives -2. A location with
-     * negative elevation is not used as the base of the next step.
+     * negative elevation is skipped and does not move the base of the next step.
      */
     private static int getRise(Collection<Location> segment) {
         int result = 0;
         int previousElevation = -1;
         for (Location location : segment) {
+            if (WalkMeasurements.getElevation(location) < 0) {
+                continue;
+            }
             if (previousElevation < 0) {
                 //do nothing - skip first location
             } else {

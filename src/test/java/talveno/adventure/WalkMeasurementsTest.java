@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.List;
@@ -54,5 +55,36 @@ class WalkMeasurementsTest {
         } finally {
             WalkMeasurements.elevationServicePrimary = previous;
         }
+    }
+
+    /** Regression: a point of unknown elevation after a known one made a descent of that elevation plus one. */
+    @Test
+    void unknownElevationMakesNoDescentInTheCyclingDistance() {
+        ElevationService previous = WalkMeasurements.elevationServicePrimary;
+        // an elevation service that knows no elevations, so only those set on the points count
+        WalkMeasurements.elevationServicePrimary = (ElevationService) Proxy.newProxyInstance(ElevationService.class.getClassLoader(),
+                new Class<?>[] {ElevationService.class}, (proxy, method, args) -> method.getReturnType() == int.class ? -1 : null);
+        try {
+            // two streets on the same level 100 m ground, one with the middle point's elevation unknown
+            int flat = new WalkMeasurements(List.of(levelStreet(100))).getEquivalentCyclingDistance();
+            int withGap = new WalkMeasurements(List.of(levelStreet(-1))).getEquivalentCyclingDistance();
+
+            assertEquals(flat, withGap);
+        } finally {
+            WalkMeasurements.elevationServicePrimary = previous;
+        }
+    }
+
+    private static Street levelStreet(int middleElevation) {
+        Location start = new Location(-34.04, 151.05);
+        Location middle = new Location(-34.04, 151.055);
+        Location end = new Location(-34.04, 151.06);
+        start.setElevation(100);
+        middle.setElevation(middleElevation);
+        end.setElevation(100);
+        Street street = new Street();
+        street.setStartAndEndLocation(start, end);
+        street.setStreetNodes(List.of(middle, end));
+        return street;
     }
 }
