@@ -61,11 +61,13 @@ public class CreateContours {
 
     private double[] getLevels(double[][] data, int contourLevel) {
         int min = Integer.MAX_VALUE;
-        // max starts at 0, so a grid that is all negative ends with max 0. Sentinels such as -3000
-        // in the grid pull min down too.
+        // max starts at 0, so a grid that is all unknown ends with max 0.
         int max = 0;
         for (double[] datum : data) {
             for (double elevationD : datum) {
+                if (Double.isNaN(elevationD)) {
+                    continue;
+                }
                 // Fractional elevations are truncated toward zero.
                 int elevation = (int) elevationD;
                 min = Math.min(min, elevation);
@@ -95,8 +97,9 @@ public class CreateContours {
                 // y walks south from the northern edge, so row 0 is the top of the image.
                 double lat = bounds.getMaxY() - y * bounds.getHeight() / resolution;
                 // Stored as [row][column] to match image coordinates. The -2000 and -3000 results
-                // go into the grid as if they were elevations.
-                result[y][x] = elevationService.getElevation(new CoordinateImpl(lat, lng));
+                // are unknown heights, kept out of the levels and lines as NaN.
+                int elevation = elevationService.getElevation(new CoordinateImpl(lat, lng));
+                result[y][x] = elevation < 0 ? Double.NaN : elevation;
             }
         }
         return result;
