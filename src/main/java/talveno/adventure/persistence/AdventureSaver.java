@@ -1,7 +1,9 @@
 package talveno.adventure.persistence;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 import nu.xom.Attribute;
 import nu.xom.Document;
@@ -45,7 +47,7 @@ public class AdventureSaver {
 	 * Writes at most five decimal places and drops trailing zeros, so 51.5073509 becomes
 	 * "51.50735" and -0.1277583 becomes "-0.12776".
 	 */
-	private final static DecimalFormat format = new DecimalFormat("####.#####");
+	private final static DecimalFormat format = new DecimalFormat("####.#####", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 	/**
 	 * Serialises the whole adventure to an XML string. Custom locations come before custom streets

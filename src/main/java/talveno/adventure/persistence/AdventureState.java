@@ -160,7 +160,7 @@ public class AdventureState {
 				adventureSource.setAdventure(adventure);
 				onSuccess.run();
 			} catch (ParsingException | AdventureLoader.MissingTilesException e2) {
-				e2.printStackTrace();
+				onError.handleError(e2);
 			}
 		};
 		missingTileGetter.downloadMissingTiles(missingTiles, parentWindow, runAfterMissingTilesDownloaded, onError);
@@ -232,7 +232,7 @@ public class AdventureState {
 		return new SwingWorker<Void, Void>() {
 
 			@Override
-			protected Void doInBackground() {
+			protected Void doInBackground() throws IOException {
 				Adventure newAdventure = adventureUpdater.addMapSectionToAdventure(api.getAdventure(), mapDataGetter.getDownloadedTile());
 				newAdventure.setSaveFile(saveFile);
 				adventureSource.setAdventure(newAdventure);

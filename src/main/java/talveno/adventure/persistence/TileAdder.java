@@ -34,7 +34,17 @@ class TileAdder {
 	 * Returns the adventure rebuilt from XML, so callers must use the returned value. When a
 	 * street map exists, the passed adventure's tile list is also changed.
 	 */
-	public Adventure addMapSectionToAdventure(Adventure adventure, SlippyTileNumber newTile) {
+	public Adventure addMapSectionToAdventure(Adventure adventure, SlippyTileNumber newTile) throws IOException {
+		OSMXMLParser xmlParser = adventure.getOsmXmlParser();
+
+		// With no parser, the tile's data is not added here: the rebuild reads it from the cache.
+		// A tile that can't be read is passed on before it is listed.
+		if (xmlParser != null) {
+			try (InputStream stream = fileOSMTileCache.getOSMDataAsStream(newTile);) {
+				xmlParser.addToGraph(stream);
+			}
+		}
+
 		if (adventure.getStreetMap() == null) {
 			// Only mobility, algorithm, waterways and download zoom are copied into the new
 			// Adventure. Points of interest start empty.
@@ -42,17 +52,6 @@ class TileAdder {
 			adventure = new Adventure(streetMap, adventure.getMobilityType(), adventure.getAlgorithm(), adventure.isIncludeWaterways(), new PointsOfInterest(), adventure.getCurrentDownloadZoom());
 		} else {
 			adventure.getStreetMap().addTileToTileList(newTile);
-		}
-		OSMXMLParser xmlParser = adventure.getOsmXmlParser();
-
-		// With no parser, the tile is listed but its data is not added. An IOException is printed
-		// and the rebuild still goes ahead.
-		if (xmlParser != null) {
-			try (InputStream stream = fileOSMTileCache.getOSMDataAsStream(newTile);) {
-				xmlParser.addToGraph(stream);
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 
 		// Saving and reloading with the same parser rebuilds the adventure from the updated graph.
