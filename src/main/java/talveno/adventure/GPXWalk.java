@@ -66,10 +66,10 @@ public class GPXWalk {
 		builder.append("<name>");
 		builder.append(escapeXml(route.getName()));
 		builder.append("</name>\n");
+		// Kept across streets, so a point shared where one street ends and the next begins is
+		// written once.
+		Coordinate previousPoint = null;
 		for (Street street : route.getWalkCompiler().getWalk().getEdgeList()) {
-			// Reset for each street, so a point shared where one street ends and the next begins
-			// is written twice.
-			Coordinate previousPoint = null;
 			for (Coordinate coordinate : street.getAllLocations()) {
 				//CHECKSTYLE:OFF
 				//JAVAC allows us to compare references.
@@ -88,8 +88,9 @@ public class GPXWalk {
 		for (CoordinateLoaderPlugin.DisplayedCoordinate displayedCoordinate : waypoints) {
 			Location location = displayedCoordinate.asLocation();
 			builder.append("<wpt lon=\"" + location.getLongitude()
-							+ "\" lat=\"" + location.getLatitude() + "\" " + "ele=\""+elevationService.getElevation
-							(location)+"\" >");
+							+ "\" lat=\"" + location.getLatitude() + "\">");
+			builder.append(System.lineSeparator());
+			builder.append("<ele>" + elevationService.getElevation(location) + "</ele>");
 			builder.append(System.lineSeparator());
 			builder.append("<name>" + escapeXml(location.getTagValue("name")) + "</name>");
 			builder.append(System.lineSeparator());

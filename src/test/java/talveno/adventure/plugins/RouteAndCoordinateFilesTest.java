@@ -2,6 +2,7 @@ package talveno.adventure.plugins;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -23,6 +24,9 @@ import javax.swing.JMenuBar;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
+
+import nu.xom.Builder;
+import nu.xom.Element;
 
 import org.jfree.chart.ChartPanel;
 import org.jgrapht.Graph;
@@ -52,6 +56,7 @@ import talveno.stubs.StandInServer;
  * through the program's menus, buttons and file choosers, against the stand-in server, under a (virtual) display.
  */
 class RouteAndCoordinateFilesTest {
+    private static final String GPX = "http://www.topografix.com/GPX/1/1";
     @TempDir
     static Path home;
     private static HttpServer server;
@@ -81,8 +86,19 @@ class RouteAndCoordinateFilesTest {
     @Test
     void routeSavedAsGpxIsImportedWithTheSamePoints() throws Exception {
         Route route = addSelectedRoute("Creek walk");
+        Container window = api.getTopLevelWindow().getContentPane();
+        SwingUtilities.invokeAndWait(() -> {
+            button(window, "Clear").doClick(0);
+            api.getCoordinateLoaderPlugin().addRow(new CoordinateLoaderPlugin.DisplayedCoordinate(new Location(-34.05, 151.05), "Top", 120,
+                    CoordinateLoaderPlugin.CoordinateColour.MEDIUM), 120, "Top");
+        });
         File gpx = home.resolve("creek.gpx").toFile();
         choose(button(api.getRouteTable().getComponentPopupMenu(), "Save as GPX"), gpx);
+        SwingUtilities.invokeAndWait(() -> button(window, "Clear").doClick(0));
+        // Regression: the waypoint's elevation was an attribute, which GPX 1.1 has no place for.
+        Element waypoint = new Builder().build(gpx).getRootElement().getFirstChildElement("wpt", GPX);
+        assertNull(waypoint.getAttribute("ele"));
+        Integer.parseInt(waypoint.getFirstChildElement("ele", GPX).getValue());
         JMenuBar menuBar = find(api.getTopLevelWindow().getContentPane(), JMenuBar.class).get(0);
         int routeCount = api.getAdventure().getRoutes().size();
         choose(button(menuBar.getMenu(0).getPopupMenu(), "Import GPX..."), gpx);
