@@ -542,8 +542,7 @@ public class API {
         // Only IOException is caught and yields null. A resource missing from the classpath throws
         // IllegalStateException to the caller.
         BufferedImage result = null;
-        try {
-            InputStream resourceAsStream = API.class.getResourceAsStream(filepath);
+        try (InputStream resourceAsStream = API.class.getResourceAsStream(filepath)) {
             if (resourceAsStream == null) {
                 throw new IllegalStateException("filename \"" + filepath + "\" could not be found on classpath");
             }

@@ -53,7 +53,7 @@ public class FileCacheTrimmer {
         for (FileDetails file : fileList) {
 
             // Stop once enough has been deleted.
-            if (sizeOfFilesDeletedInKB > sizeOfFilesToDeleteInKB){
+            if (sizeOfFilesDeletedInKB >= sizeOfFilesToDeleteInKB){
                 break;
             }
 

@@ -51,8 +51,9 @@ public class OnlineSearchService {
             InputStream responseBody = response.body();
             // A missing body yields an empty list, not an error.
             if(responseBody != null) {
-                result = parseResponse(responseBody);
-                responseBody.close();
+                try (responseBody) {
+                    result = parseResponse(responseBody);
+                }
             }
     
             return result;

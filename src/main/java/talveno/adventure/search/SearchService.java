@@ -35,9 +35,8 @@ public class SearchService {
      * @return  The combined result of the search
      */
     public List<SearchResult> search(String searchString) {
-        // The empty check runs before trimming, so a search of only spaces reaches the match below
-        // as an empty string, which every name contains.
-        if(searchString.equals("")) {
+        // A search of only spaces is empty too, since every name contains the empty string.
+        if(searchString.trim().equals("")) {
             return Collections.emptyList();
         }
     
