@@ -254,10 +254,10 @@ public class AbelCalculator {
         // last ElevationData argument is points per degree: a 1201-point tile with step 3 gives
         // 1200 / 3 = 400.
         int tileSize = elevationService.getTileSizeInPoints() - 1;
-        int[][] test = elevationArrayCreator.getElevations(searchArea, tileSize, step);
+        int[][] elevations = elevationArrayCreator.getElevations(searchArea, tileSize, step);
         // Every tile was on disk, so no download is left to report.
         elevationService.removeElevationDownloadListener(downloadListener);
-        ElevationData result = new ElevationData(test, topLeft.getLatitude() + 1, topLeft.getLongitude(),
+        ElevationData result = new ElevationData(elevations, topLeft.getLatitude() + 1, topLeft.getLongitude(),
                 (double) tileSize / step);
 
         // OSM peak heights are applied only when a namer is available.
@@ -274,21 +274,21 @@ public class AbelCalculator {
      */
     public Coordinate findNearestHigherPoint(ElevationData elevationData, Coordinate coordinate,
                                              int elevation) {
-        double maxDistance = Double.MAX_VALUE;
-        Coordinate maxCoordinate = null;
+        double nearestDistance = Double.MAX_VALUE;
+        Coordinate nearestCoordinate = null;
         for (int x = 0; x < elevationData.getElevations().length; x++) {
             for (int y = 0; y < elevationData.getElevations()[0].length; y++) {
                 int testElevation = elevationData.getElevations()[x][y];
                 if (testElevation > elevation) {
                     Coordinate testCoordinate = elevationData.getCoordinateAtIndex(x, y);
                     double testDistance = testCoordinate.distanceInMetres(coordinate);
-                    if (testDistance < maxDistance && testDistance > SAME_PEAK_DISTANCE) {
-                        maxDistance = testDistance;
-                        maxCoordinate = testCoordinate;
+                    if (testDistance < nearestDistance && testDistance > SAME_PEAK_DISTANCE) {
+                        nearestDistance = testDistance;
+                        nearestCoordinate = testCoordinate;
                     }
                 }
             }
         }
-        return maxCoordinate;
+        return nearestCoordinate;
     }
 }
