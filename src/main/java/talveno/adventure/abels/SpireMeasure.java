@@ -64,9 +64,9 @@ public class SpireMeasure {
 
     private double functionValue(double elevationDifference, double distance) {
         System.out.println("Difference=" + elevationDifference + " Distance=" + distance);
-        double slope = (double) elevationDifference / (double) distance;
+        double slope = elevationDifference / distance;
         System.out.println("Slope=" + slope);
-        double result = 2 *  (double) elevationDifference * Math.atan(slope) / Math.PI;
+        double result = 2 *  elevationDifference * Math.atan(slope) / Math.PI;
         System.out.println("FunctionValue=" + result);
         System.out.println();
         return result;
