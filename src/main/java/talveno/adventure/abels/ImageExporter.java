@@ -202,9 +202,8 @@ public class ImageExporter {
     private TilePainter createPainter() {
         File tileCacheLocation = new File(TILE_CACHE_LOCATION);
         SlippyTileSource cyclemapTileSource = new SlippyTileSource(new DiskSlippyFileCache(new File(tileCacheLocation, "cyclemaptiles")), RAM_CACHE_SIZE_IN_TILES, new InternetSlippyTileFetcher("http://tile.thunderforest.com/cycle", "?apikey=YOUR_API_KEY"), null, 17);
-        SlippyTileSource tileSource = cyclemapTileSource;
         // Slippy map tiles are 256 by 256 pixels.
-        return new TilePainter(256, 256, tileSource);
+        return new TilePainter(TileGeometry.TILE_SIZE, TileGeometry.TILE_SIZE, cyclemapTileSource);
     }
 
     /**
