@@ -148,27 +148,27 @@ public class Generator {
     private void writeFile(File outputFolder, Mountain mountain, String directionsText) throws IOException {
         // String.replace is literal and replaces every occurrence. Each placeholder is therefore
         // filled by the first replace that names it.
-        String temp = pageTemplate.replace("{title}", mountain.getName() + " (Mountains of Sydney)");
-        temp = temp.replace("{headertext}", mountain.getName());
-        temp = temp.replace("{mountainList}", this.mountainListHtml);
+        String page = pageTemplate.replace("{title}", mountain.getName() + " (Mountains of Sydney)");
+        page = page.replace("{headertext}", mountain.getName());
+        page = page.replace("{mountainList}", this.mountainListHtml);
         // Without a GPX track the placeholder gets the literal text null.
-        temp = temp.replace("{mountainName}", mountain.isHasGPX() ? mountain.getName() : "null");
-        temp = temp.replace("{elevation}", mountain.getElevation() + " metres");
-        temp = temp.replace("{prominence}", mountain.getProminence() + " metres");
-        temp = temp.replace("{latitude}", mountain.getLatitude());
-        temp = temp.replace("{longitude}", mountain.getLongitude());
-        temp = temp.replace("{location}", mountain.getLatitude() + ", " + mountain.getLongitude());
-        temp = temp.replace("{elevation}", Integer.toString(mountain.getElevation()));
-        temp = temp.replace("{points}", Integer.toString(mountain.getPoints()));
-        temp = temp.replace("{region}", mountain.getRegion());
-        temp = temp.replace("{imageSource}", "pictures/" + mountain.getName() + ".jpg");
-        temp = temp.replace("{videoSource}", "animations/" + mountain.getName() + ".mp4");
-        temp = temp.replace("{mainText}", directionsText);
+        page = page.replace("{mountainName}", mountain.isHasGPX() ? mountain.getName() : "null");
+        page = page.replace("{elevation}", mountain.getElevation() + " metres");
+        page = page.replace("{prominence}", mountain.getProminence() + " metres");
+        page = page.replace("{latitude}", mountain.getLatitude());
+        page = page.replace("{longitude}", mountain.getLongitude());
+        page = page.replace("{location}", mountain.getLatitude() + ", " + mountain.getLongitude());
+        page = page.replace("{elevation}", Integer.toString(mountain.getElevation()));
+        page = page.replace("{points}", Integer.toString(mountain.getPoints()));
+        page = page.replace("{region}", mountain.getRegion());
+        page = page.replace("{imageSource}", "pictures/" + mountain.getName() + ".jpg");
+        page = page.replace("{videoSource}", "animations/" + mountain.getName() + ".mp4");
+        page = page.replace("{mainText}", directionsText);
         String gpxLink = mountain.isHasGPX() ? "<p><a id='gpxLink' href=\"gpx/" + mountain.getName() + ".gpx\" download target=\"_blank\">Download GPX file</a></p>" : "";
-        temp = temp.replace("{gpxLink}", gpxLink);
+        page = page.replace("{gpxLink}", gpxLink);
 
         File outputFile = new File(outputFolder, mountain.getName() + ".html");
-        Files.writeString(outputFile.toPath(), temp);
+        Files.writeString(outputFile.toPath(), page);
     }
 
     /**
