@@ -107,10 +107,10 @@ public class MaperativeRoutines {
         Map<String, Element> nodes = getDocumentNodes(document);
         for(int i=0; i< ways.size(); i++) {
             Element wayElement = ways.get(i);
-            Elements highwayElements = wayElement.getChildElements("tag");
+            Elements tagElements = wayElement.getChildElements("tag");
             boolean pruneWay = false;
-            for (int j=0; j< highwayElements.size(); j++) {
-                String key = highwayElements.get(j).getAttributeValue("k");
+            for (int j=0; j< tagElements.size(); j++) {
+                String key = tagElements.get(j).getAttributeValue("k");
                 if ("highway".equals(key) || "waterway".equals(key)) {
                     pruneWay = true;
                     break;
