@@ -125,7 +125,7 @@ public class RandomWalksServlet {
         while (chosenWalks.size() < 1) {
             SimplePercentageSelector selector = new SimplePercentageSelector();
             chosenWalk = selector.selectWalkByRank(walkMetrics, threshold, history, previousWalk);
-            int i = history == null ? chosenWalk.getLengthInMetres() : newMetres(chosenWalk, threshold, history.getHistory());
+            int newMetres = history == null ? chosenWalk.getLengthInMetres() : newMetres(chosenWalk, threshold, history.getHistory());
             chosenWalks.add(chosenWalk);
         }
         Document doc = new Document(routes);
@@ -212,8 +212,8 @@ public class RandomWalksServlet {
         BellmanFordShortestPath<Location, Street> bellmanFord = new BellmanFordShortestPath<Location, Street>(graph);
         ShortestPathAlgorithm.SingleSourcePaths<Location, Street> distanceToLocation = bellmanFord.getPaths(startLocation);
 
-        BellmanFordShortestPath<Location, Street> bellmanFord2 = new BellmanFordShortestPath<Location, Street>(reverseGraph);
-        ShortestPathAlgorithm.SingleSourcePaths<Location, Street> distanceFromLocation = bellmanFord2.getPaths(startLocation);
+        BellmanFordShortestPath<Location, Street> reverseBellmanFord = new BellmanFordShortestPath<Location, Street>(reverseGraph);
+        ShortestPathAlgorithm.SingleSourcePaths<Location, Street> distanceFromLocation = reverseBellmanFord.getPaths(startLocation);
 
         List<Street> deleteEdges = new ArrayList<Street>();
         // Edges are collected first and removed afterwards, because removing from edgeSet() while
