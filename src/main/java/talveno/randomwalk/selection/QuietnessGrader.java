@@ -39,12 +39,12 @@ public class QuietnessGrader implements Grader {
      * deviation 1.
      */
     double getStandardDeviation(double mean, Collection<Integer> values) {
-        double temp = 0;
+        double sumOfSquares = 0;
         for (Integer value : values) {
             double quietness = value;
-            temp += (mean - quietness) * (mean - quietness);
+            sumOfSquares += (mean - quietness) * (mean - quietness);
         }
-        double variance = temp / values.size();
+        double variance = sumOfSquares / values.size();
         return Math.sqrt(variance);
     }
 }
