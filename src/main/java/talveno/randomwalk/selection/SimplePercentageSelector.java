@@ -148,7 +148,7 @@ public class SimplePercentageSelector {
         minimumResults = 1;
 
 
-        List<WalkMetrics> validWalkMetricss = new ArrayList<>(walks);
+        List<WalkMetrics> validWalks = new ArrayList<>(walks);
         System.out.println("Choosing WalkMetrics.");
         System.out.println("Total available walks=" + walks.size());
         // Labels are indexed by comparator position, so there must be at least as many as
@@ -159,22 +159,22 @@ public class SimplePercentageSelector {
         // At n=100 every walk passes every filter, so a non-empty input always leaves a candidate.
         for (int n=1;n<=100; ++n) {
             System.out.println("Looking at top " + n + "%");
-            validWalkMetricss = new ArrayList<>(walks);
+            validWalks = new ArrayList<>(walks);
             int comparatorIndex = 0;
             for (List<WalkMetrics> sortedList : walkLists) {
-                List<WalkMetrics> topWalkMetricss = getTopNPercent(sortedList, n, comparators.get(comparatorIndex).comparator);
-                validWalkMetricss.retainAll(topWalkMetricss);
-                System.out.println("WalkMetricss left after filtering out " + filterDescriptions[comparatorIndex] + " is " + validWalkMetricss.size());
+                List<WalkMetrics> topWalks = getTopNPercent(sortedList, n, comparators.get(comparatorIndex).comparator);
+                validWalks.retainAll(topWalks);
+                System.out.println("WalkMetricss left after filtering out " + filterDescriptions[comparatorIndex] + " is " + validWalks.size());
                 ++comparatorIndex;
             }
-            if (validWalkMetricss.size()>0) {
+            if (validWalks.size()>0) {
                 System.out.println("Found at least one valid walk");
             }
-            if (validWalkMetricss.size() >= minimumResults) {
+            if (validWalks.size() >= minimumResults) {
                 break;
             }
         }
-        WalkMetrics result = validWalkMetricss.get(random.nextInt(validWalkMetricss.size()));
+        WalkMetrics result = validWalks.get(random.nextInt(validWalks.size()));
         System.out.println("Chosen result is " + result.getAttributes());
         return result;
 
