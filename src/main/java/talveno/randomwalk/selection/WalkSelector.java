@@ -44,8 +44,7 @@ public class WalkSelector {
             }
         }
         if (walksToChooseFrom != null) {
-            Walk result = walksToChooseFrom.get(random.nextInt(walksToChooseFrom.size()));
-            return result;
+            return walksToChooseFrom.get(random.nextInt(walksToChooseFrom.size()));
         }
         // Null when no level has a walk common to every grading.
         return null;
