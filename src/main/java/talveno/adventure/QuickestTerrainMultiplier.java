@@ -53,7 +53,7 @@ public class QuickestTerrainMultiplier
                 }
                 return 1000;
             }
-            if (!street.isPaved()) {return 1.5;}
+            if (!street.isPaved()) {return UNPAVED_TERRAIN_EFFORT_MULTIPLIER;}
 
             return 1;
         }
