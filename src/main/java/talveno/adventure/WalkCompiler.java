@@ -631,7 +631,7 @@ public class WalkCompiler {
     if (previousWalk == null) {
       // When there is no earlier version, the walk's first edge becomes the first street again,
       // leaving only a first street selected.
-      firstStreet = walk == null ? null : (Street) walk.getEdgeList().get(0);
+      firstStreet = walk == null ? null : walk.getEdgeList().get(0);
     }
     walk = previousWalk;
     // The freehand flag is recomputed from whether the walk now ends at a generated custom

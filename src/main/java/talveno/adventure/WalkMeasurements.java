@@ -398,7 +398,7 @@ public class WalkMeasurements {
         } else if (HIGHWAYTAGS.contains(highwayTag)) {
             return street.isPaved() ? 80 : 50;
         } else if (highwayTag.equals("track")
-                   && ((String) street.getTags().getOrDefault("motor_vehicle", "no"))
+                   && street.getTags().getOrDefault("motor_vehicle", "no")
                     .equals("yes")) {
             return 8;
         } else if (NO_VEHICLE_TAGS.contains(highwayTag)) {
