@@ -60,8 +60,7 @@ class TileAdder {
 		AdventureLoader adventureLoader = new AdventureLoader(fileOSMTileCache);
 		adventureLoader.setAdventureLoadingProgressListener(progressListener);
 		try {
-			Adventure newAdventure = adventureLoader.fromXML(persist, xmlParser);
-			return newAdventure;
+			return adventureLoader.fromXML(persist, xmlParser);
 		} catch (ParsingException | AdventureLoader.MissingTilesException e) {
 			throw new RuntimeException(e);
 		}
