@@ -132,8 +132,8 @@ public class TerrainMeasurements {
             String tag = getTerrainTag(street);
 
             // ArrayListMultimap keeps duplicate entries and its put always returns true.
-            boolean test = values.put(tag, street.getLengthInMetres());
-            if (!test) {
+            boolean added = values.put(tag, street.getLengthInMetres());
+            if (!added) {
                 throw new RuntimeException("Multimap doesn't support duplicates");
             }
 

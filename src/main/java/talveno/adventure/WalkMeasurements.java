@@ -217,13 +217,13 @@ public class WalkMeasurements {
     private static double getFlatLength(Collection<Location> segment) {
         double result = 0.0;
         Location previousLocation = null;
-        for (Location location1 : segment) {
+        for (Location location : segment) {
             if (previousLocation == null) {
                 //do nothing - skip first location
             } else {
-                result += location1.distance(previousLocation);
+                result += location.distance(previousLocation);
             }
-            previousLocation = location1;
+            previousLocation = location;
         }
         return result;
     }
