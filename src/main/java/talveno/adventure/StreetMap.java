@@ -54,7 +54,7 @@ public class StreetMap {
      * with walking weights and waterways excluded until calculateEdgeWeights is called.
      */
     public StreetMap(Graph<Location, Street> osmGraph, Collection<Location> allLocations, List<SlippyTileNumber> tileList) {
-        inititaliseGraphs(osmGraph);
+        initialiseGraphs(osmGraph);
         this.tileList = new ArrayList<>(tileList); 
         compileStreetToLocationMap(osmGraph.edgeSet());
         compileAllLocationsKDTree(allLocations);
@@ -71,7 +71,7 @@ public class StreetMap {
 
     /** Sets the graph and initialises its edge weights for walking.
      */
-    private void inititaliseGraphs(Graph<Location, Street> osmGraph) {
+    private void initialiseGraphs(Graph<Location, Street> osmGraph) {
         graph = osmGraph;
         streetLengthCompiler.setStreetWeights(graph, MobilityType.WALKING,false);
     }

@@ -31,7 +31,7 @@ public class WalkCompiler {
    * A click within this many pixels of an existing location snaps to it instead of creating a new
    * freehand location.
    */
-  private static final int PIXEL_SENSITIVTY = 5;
+  private static final int PIXEL_SENSITIVITY = 5;
 
   private final StreetMap streetMap;
 
@@ -401,11 +401,11 @@ public class WalkCompiler {
     Location nearestLocation = streetMap.nearestStreetEndLocation(coordinate, waterwayFilter);
     // Street end locations are preferred. Any street location is tried only when no end lies
     // within the pixel threshold.
-    if (pixelDistanceToLocation(mapPanel, coordinate, nearestLocation) >= PIXEL_SENSITIVTY) {
+    if (pixelDistanceToLocation(mapPanel, coordinate, nearestLocation) >= PIXEL_SENSITIVITY) {
       // No street getEnd in range.
       nearestLocation = streetMap.nearestStreetLocation(coordinate, waterwayFilter);
     }
-    if (pixelDistanceToLocation(mapPanel, coordinate, nearestLocation) < PIXEL_SENSITIVTY) {
+    if (pixelDistanceToLocation(mapPanel, coordinate, nearestLocation) < PIXEL_SENSITIVITY) {
       // Found an exising Location to use
       nextLocation = nearestLocation;
       freehand = false;

@@ -74,14 +74,14 @@ public class SectionGenerator {
         int highestIndex = 0;
         int lowestIndex = 0;
         int highestElevation = 0;
-        int lowestElevaton = Integer.MAX_VALUE;
+        int lowestElevation = Integer.MAX_VALUE;
 
         // Find the highest and lowest points
         for (int i = 0; i < locations.size(); i++) {
             Location location = locations.get(i);
             int elevation = location.getElevation();
-            if (elevation < lowestElevaton) {
-                lowestElevaton = elevation;
+            if (elevation < lowestElevation) {
+                lowestElevation = elevation;
                 lowestIndex = i;
             }
             if (elevation > highestElevation) {
