@@ -79,7 +79,7 @@ public class StreetMap {
     /**
      * Gets the graph.
      *
-     * @@return the graph
+     * @return the graph
      */
     public Graph<Location, Street> getGraph() {
         return graph;
@@ -88,7 +88,7 @@ public class StreetMap {
     /** Returns list of SlippyTileNumber that are represented by this street map.  This is
      * an unmodifiable list.
      * 
-     * @@return list of tiles in this map.
+     * @return list of tiles in this map.
      */
     public List<SlippyTileNumber> getTileList() {
         return Collections.unmodifiableList(tileList);
@@ -96,7 +96,7 @@ public class StreetMap {
     
     /** Adds a tile to the end of the tile list if it is not already there.
      * 
-     * @@param slippyTileNumber the tile to add.
+     * @param slippyTileNumber the tile to add.
      */
     public void addTileToTileList(SlippyTileNumber slippyTileNumber) {
         // Check to see if tile is already in the list
@@ -109,8 +109,8 @@ public class StreetMap {
 
     /**
      * Finds the nearest street to this coordinate.
-     * @@param coordinate the coordinates to search for.
-     * @@return the nearest street, or null if there is no street nearby.
+     * @param coordinate the coordinates to search for.
+     * @return the nearest street, or null if there is no street nearby.
      */
     public Street nearestStreet(Coordinate coordinate) {
         return nearestStreet(coordinate, null);
@@ -118,8 +118,8 @@ public class StreetMap {
 
     /**
      * Finds the nearest street to this coordinate which matches the specified predicate.  If the predicate is null always matches.
-     * @@param coordinate the coordinates to search for.
-     * @@return the nearest street which matches the predicate, or null if there is no street nearby.
+     * @param coordinate the coordinates to search for.
+     * @return the nearest street which matches the predicate, or null if there is no street nearby.
      */
     public Street nearestStreet(Coordinate coordinate, Predicate<Street> predicate) {
         // Get the nearest location to this point
@@ -151,8 +151,8 @@ public class StreetMap {
 
     /**
      * Finds the nearest location which is part of a street to this coordinate.
-     * @@param coordinate the coordinates to search for.
-     * @@return the nearest street location, or null if there is no street nearby.
+     * @param coordinate the coordinates to search for.
+     * @return the nearest street location, or null if there is no street nearby.
      */
     public Location nearestStreetLocation(Coordinate coordinate) {
         return nearestStreetLocation(coordinate, null);
@@ -162,9 +162,9 @@ public class StreetMap {
     /**
      * Finds the nearest location which is part of a street to this coordinate which matches the specified predicate.
      * If the predicate is null then it returns the nearest location belonging to any street.
-     * @@param coordinate the coordinates to search for.
-     * @@param predicate a filter for locations
-     * @@return the nearest street location which match the predicate, or null if there is no matching location nearby.
+     * @param coordinate the coordinates to search for.
+     * @param predicate a filter for locations
+     * @return the nearest street location which match the predicate, or null if there is no matching location nearby.
      */
     public Location nearestStreetLocation(Coordinate coordinate, final Predicate<Street> predicate) {
         // Query the KD Tree for the closest Location
@@ -207,9 +207,9 @@ public class StreetMap {
 
     /**
      * Finds all locations with tags within the range of the coordinate.
-     * @@param coordinate the location to search around
-     * @@param range in metres
-     * @@return the points of interest within the range
+     * @param coordinate the location to search around
+     * @param range in metres
+     * @return the points of interest within the range
      */
     public List<Location> nearbyPointsOfInterest(Coordinate coordinate, int range) {
         // Convert range from metres to degrees
@@ -235,8 +235,8 @@ public class StreetMap {
 
     /** Gets the nearest point of interest.
      *
-     * @@param coordinate the location to search for.
-     * @@return the nearest point of interest.  Returns null if no nearby POI.
+     * @param coordinate the location to search for.
+     * @return the nearest point of interest.  Returns null if no nearby POI.
      */
     public Location nearestPointOfInterest(Coordinate coordinate) {
         // Query the KD Tree for the closest Location
@@ -255,9 +255,9 @@ public class StreetMap {
 
     /** Finds the nearest location at the end of the street.
      *
-     * @@param coordinate where to search from
-     * @@param predicate   a Predicate on the Street to filter on.  Can be null, to not filter on the Street object.
-     * @@return the location at one end of the street.
+     * @param coordinate where to search from
+     * @param predicate   a Predicate on the Street to filter on.  Can be null, to not filter on the Street object.
+     * @return the location at one end of the street.
      */
     public Location nearestStreetEndLocation(Coordinate coordinate, final Predicate<Street> predicate) {
         // Query the KD Tree for the closest street end location
@@ -291,8 +291,8 @@ public class StreetMap {
 
     /**
      * Does this map cover this coordinate.
-     * @@param coordinate  The coordinates we are checking
-     * @@return true if there is any tile which covers this coordinate
+     * @param coordinate  The coordinates we are checking
+     * @return true if there is any tile which covers this coordinate
      */
     public boolean containsCoordinate(Coordinate coordinate) {
         for (SlippyTileNumber tile : tileList) {
@@ -306,7 +306,7 @@ public class StreetMap {
 
     /** Add this vertex to the OSM Map.
      *
-     * @@param newLocation the location to add as a vertex
+     * @param newLocation the location to add as a vertex
      */
     public void addVertex(Location newLocation) {
         // Only the graph and the KD tree are updated; the location's street reference is left as
@@ -318,7 +318,7 @@ public class StreetMap {
 
     /** Updates the street reference in the location objects.
      *
-     * @@param street the street to add to the map
+     * @param street the street to add to the map
      */
     private void addStreetToLocationMap(Street street) {
         if (street == null) {
@@ -333,8 +333,8 @@ public class StreetMap {
 
     /**
      * Returns all of the locations in the area determined by the rectangle.
-     * @@param area find all nodes in this area
-     * @@return all of the locations
+     * @param area find all nodes in this area
+     * @return all of the locations
      */
     public List<Location> getAllLocationsInArea(GeoRectangle area) {
         // Keys keep the tree's order, latitude then longitude, so the Y value comes before the X
@@ -348,10 +348,10 @@ public class StreetMap {
 
     /** Finds the nearest street to you by just looking at the start and end locations.
      *
-     * @@param graph        the graph to search.
-     * @@param coordinate   the user coordinate.
-     * @@param predicate    a filter on the streets, or null to accept all streets.
-     * @@return             the nearest street, or null if there is no street nearby.
+     * @param graph        the graph to search.
+     * @param coordinate   the user coordinate.
+     * @param predicate    a filter on the streets, or null to accept all streets.
+     * @return             the nearest street, or null if there is no street nearby.
      */
     private static Street nearestStraightLineStreet(Graph<Location, Street> graph, Coordinate coordinate, Predicate<Street> predicate) {
         Street result=null;
@@ -387,8 +387,8 @@ public class StreetMap {
 
     /**
      * Given a location put it in the searchable KDTree. 
-     * @@param theKdtree the tree to add the location to
-     * @@param location the location to add to the tree
+     * @param theKdtree the tree to add the location to
+     * @param location the location to add to the tree
      */
     private void addToTree(KDTree<Location> theKdtree, Location location) {
         double[] key = new double[2];
@@ -405,19 +405,19 @@ public class StreetMap {
 
     /** Add a new street to this osm map.
      * 
-     * @@param startLocation    the location for the start of the street.  If this defined,
+     * @param startLocation    the location for the start of the street.  If this defined,
      *                          then the end location must also be defined.
-     * @@param endLocation      the location for the end of the street.  If this is
+     * @param endLocation      the location for the end of the street.  If this is
      *                          defined, then the start location must also be defined.
-     * @@param streetNodes      the nodes in between the start location
+     * @param streetNodes      the nodes in between the start location
      *                          and the end location.  If the array is null, it is
      *                          assumed that the start and end locations are
      *                          connected by a straight line.  If the start and end
      *                          locations are null, then this can be null to
      *                          indicate that no new vertices and streets are needed.
-     * @@param openStreetMapID  The assigned OSM ID for this Street.  If null, then the software will
+     * @param openStreetMapID  The assigned OSM ID for this Street.  If null, then the software will
      *                          assign an openStreetMapID on request.
-     * @@param copyValuesFrom   Copy values from this street if not null
+     * @param copyValuesFrom   Copy values from this street if not null
      */
     public void addStreet(Location startLocation, Location endLocation,
         List<Location> streetNodes,
@@ -434,8 +434,8 @@ public class StreetMap {
 
     /**
      * Splits a Street in two at a given Location.
-     * @@param street to split in two
-     * @@param targetLocation the location to split at.  It must be contained in the street
+     * @param street to split in two
+     * @param targetLocation the location to split at.  It must be contained in the street
      */
     public void splitStreet(Street street, Location targetLocation) {
         // Example: splitting A,B,C,D at C adds A to C with nodes [B, C] and C to D with nodes [D].
@@ -470,11 +470,11 @@ public class StreetMap {
 
     /** Returns the street for two endpoints.
      * 
-     * @@param startLocation    street must start here
-     * @@param endLocation      street must end here.
-     * @@param openStreetMapId  street must have this ID (not necessarily the
+     * @param startLocation    street must start here
+     * @param endLocation      street must end here.
+     * @param openStreetMapId  street must have this ID (not necessarily the
      *                          id from the original OSM file), or null for any ID
-     * @@return                 the requested Street, or an exception if there
+     * @return                 the requested Street, or an exception if there
      *                          are no such streets.
      */
     public Street getStreet(Location startLocation, Location endLocation, String openStreetMapId) {
@@ -495,11 +495,11 @@ public class StreetMap {
 
     /** Removes one directed edge from the map.  The
      * KDTree is not updated.
-     * @@param startLocation    the starting location for the street.  Must be
+     * @param startLocation    the starting location for the street.  Must be
      *                          in the map.
-     * @@param endLocation      the ending location.  Must have a straight line
+     * @param endLocation      the ending location.  Must have a straight line
      *                          connection with the startLocation.  If must also be in the map.
-     * @@param openStreetMapId  the openStreetMapID used for this line.  Must be in map
+     * @param openStreetMapId  the openStreetMapID used for this line.  Must be in map
      */
     private void removeStreet(Location startLocation, Location endLocation, String openStreetMapId) {
         // Throws IllegalStateException if no such edge exists. The KD tree keeps this street's
@@ -520,13 +520,13 @@ public class StreetMap {
     /**
      * Adds a street and its reverse to the graph.
      *
-     * @@param graph currently always graph
-     * @@param startLocation     the start of the street
-     * @@param endLocation       the end of the street
-     * @@param streetNodes       the nodes of the street, can be null
-     * @@param openStreetMapID can't be null
-     * @@param copyValuesFrom can be null.  If null then it is a path footway.
-     * @@param cycling           if true then we only add the edges to the graph.
+     * @param graph currently always graph
+     * @param startLocation     the start of the street
+     * @param endLocation       the end of the street
+     * @param streetNodes       the nodes of the street, can be null
+     * @param openStreetMapID can't be null
+     * @param copyValuesFrom can be null.  If null then it is a path footway.
+     * @param cycling           if true then we only add the edges to the graph.
      */
     private void addNewStreet(Graph<Location, Street> graph, Location startLocation,
                               Location endLocation, List<Location> streetNodes,
@@ -589,8 +589,8 @@ public class StreetMap {
 
     /** Calculates the length of a street, does not set it.
      *
-     * @@param newStreet the street to measure
-     * @@return the length of the street in metres
+     * @param newStreet the street to measure
+     * @return the length of the street in metres
      */
     private int calculateStreetLength(Street newStreet) {
         // The first location adds nothing, so a street with fewer than two locations measures 0.
@@ -631,7 +631,7 @@ public class StreetMap {
 
     /**
      * Checks if the map has no vertices.
-     * @@return true if the map does not have any vertices
+     * @return true if the map does not have any vertices
      */
     public boolean isEmpty() {
         // A null graph counts as not empty.
