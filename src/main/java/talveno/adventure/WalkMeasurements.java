@@ -217,13 +217,13 @@ public class WalkMeasurements {
     private static double getFlatLength(Collection<Location> segment) {
         double result = 0.0;
         Location previousLocation = null;
-        for (Location location1 : segment) {
+        for (Location location : segment) {
             if (previousLocation == null) {
                 //do nothing - skip first location
             } else {
-                result += location1.distance(previousLocation);
+                result += location.distance(previousLocation);
             }
-            previousLocation = location1;
+            previousLocation = location;
         }
         return result;
     }
@@ -398,7 +398,7 @@ public class WalkMeasurements {
         } else if (HIGHWAYTAGS.contains(highwayTag)) {
             return street.isPaved() ? 80 : 50;
         } else if (highwayTag.equals("track")
-                   && ((String) street.getTags().getOrDefault("motor_vehicle", "no"))
+                   && street.getTags().getOrDefault("motor_vehicle", "no")
                     .equals("yes")) {
             return 8;
         } else if (NO_VEHICLE_TAGS.contains(highwayTag)) {
