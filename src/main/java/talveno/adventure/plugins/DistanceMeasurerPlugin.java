@@ -42,12 +42,10 @@ public class DistanceMeasurerPlugin implements AdventurePlugin {
     private Coordinate endPoint;
 
     public void registerPlugin(API api) {
-        final API finalApi = api;
-
         addEscapeListener(api);
         api.addMapPanelPainter(getMapPanelPainter());
-        api.getMapPanel().addMapPanelMouseListener(getMouseListener(finalApi));
-        api.addMapAction(getMapAction(finalApi));
+        api.getMapPanel().addMapPanelMouseListener(getMouseListener(api));
+        api.addMapAction(getMapAction(api));
     }
 
     private void addEscapeListener(final API api) {
