@@ -46,10 +46,9 @@ public class FreightTrainAlarmPlugin implements AdventurePlugin {
     @Override
     public void registerPlugin(API api) {
         Preferences pref = api.getUserPreferencesService().getPreferences();
-        // These literals must stay equal to KEY_ENABLED and KEY_UPDATE_INTERVAL, or saved settings
-        // are not read back. Defaults are disabled and 120 seconds.
-        boolean enabled = pref.getBoolean("FreightTrainAlarm_Enabled", false);
-        int updateInterval = pref.getInt("FreightTrainAlarm_UpdateInterval", 120);
+        // Defaults are disabled and 120 seconds.
+        boolean enabled = pref.getBoolean(KEY_ENABLED, false);
+        int updateInterval = pref.getInt(KEY_UPDATE_INTERVAL, 120);
 
         freightTrainAlerter = new FreightTrainAlerter(enabled, updateInterval);
         freightTrainAlerter.addTrainListener(getTrainListener(api));
@@ -126,7 +125,7 @@ public class FreightTrainAlarmPlugin implements AdventurePlugin {
             @Override
             public void actionPerformed(ActionEvent e) {
                 // Only "1", after trimming, enables alerts. Any other text disables them.
-                boolean enabled = configPanel.getFieldValue("Enabled").trim().equals("1");
+                boolean enabled = configPanel.getFieldValue(enabledField).trim().equals("1");
                 // A non-numeric interval throws here, before any setting is applied or saved.
                 int updateInterval = Integer.parseInt(configPanel.getFieldValue(update_interval_in_seconds).trim());
                 FreightTrainAlarmPlugin.this.freightTrainAlerter.setEnabled(enabled);
