@@ -109,13 +109,13 @@ public class FreightTrainAlarmPlugin implements AdventurePlugin {
 
     private JComponent getTabPanel(API api, FreightTrainAlerter freightTrainAlerter) {
         JPanel result = new JPanel(new MigLayout());
-        String update_interval_in_seconds = "Update Interval in Seconds";
+        String updateIntervalField = "Update Interval in Seconds";
         String enabledField = "Enabled";
-        ConfigPanel configPanel = new ConfigPanel(enabledField, update_interval_in_seconds);
+        ConfigPanel configPanel = new ConfigPanel(enabledField, updateIntervalField);
         configPanel.setOpaque(false);
         // The enabled flag is shown as "1" or "0" in the config panel.
         configPanel.setFieldValue(enabledField, freightTrainAlerter.isEnabled() ? "1" : "0");
-        configPanel.setFieldValue(update_interval_in_seconds, Integer.toString(freightTrainAlerter.getUpdateIntervalSeconds()));
+        configPanel.setFieldValue(updateIntervalField, Integer.toString(freightTrainAlerter.getUpdateIntervalSeconds()));
         result.add(configPanel, "wrap");
 
         lastUpdateLabel = new JLabel();
@@ -127,7 +127,7 @@ public class FreightTrainAlarmPlugin implements AdventurePlugin {
                 // Only "1", after trimming, enables alerts. Any other text disables them.
                 boolean enabled = configPanel.getFieldValue(enabledField).trim().equals("1");
                 // A non-numeric interval throws here, before any setting is applied or saved.
-                int updateInterval = Integer.parseInt(configPanel.getFieldValue(update_interval_in_seconds).trim());
+                int updateInterval = Integer.parseInt(configPanel.getFieldValue(updateIntervalField).trim());
                 FreightTrainAlarmPlugin.this.freightTrainAlerter.setEnabled(enabled);
                 FreightTrainAlarmPlugin.this.freightTrainAlerter.setUpdateIntervalSeconds(updateInterval);
                 Preferences pref = api.getUserPreferencesService().getPreferences();
