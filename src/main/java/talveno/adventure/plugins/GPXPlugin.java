@@ -153,13 +153,13 @@ public class GPXPlugin implements AdventurePlugin {
         for (Element routeElement : GPXReader.getChildElements(rootElement, "rte")) {
             List<Location> locations = GPXReader.getCoordinatesFromGPXRoute(routeElement);
             WalkCompiler walkCompiler = createWalkCompiler(api, locations);
-            String trackName = "Route #" + routeNumber;
+            String routeName = "Route #" + routeNumber;
             routeNumber++;
             Element nameElement = GPXReader.getFirstChildElement(routeElement, "name");
             if (nameElement != null) {
-                trackName = nameElement.getValue();
+                routeName = nameElement.getValue();
             }
-            result.add(api.getAdventure().addNewRoute(walkCompiler, trackName));
+            result.add(api.getAdventure().addNewRoute(walkCompiler, routeName));
         }
 
         return result;
