@@ -172,12 +172,12 @@ public class RandomWalksPlugin implements AdventurePlugin {
             throw new IllegalStateException("Graph is not strongly connected:");
         }
         ChinesePostman<Location, Street> chinesePostman = new ChinesePostman<>();
-        GraphPath<Location, Street> test = chinesePostman.getCPPSolution(connectedGraph);
+        GraphPath<Location, Street> postmanTour = chinesePostman.getCPPSolution(connectedGraph);
         final Adventure adventure = api.getAdventure();
         ChangeHistory changeHistory = new ChangeHistory(adventure.getOsmGraph());
         // The walk is built against the full OSM graph, not the trimmed one. Its length is the
         // total weight of the postman tour.
-        Walk chosenWalk = new Walk(api.getAdventure().getOsmGraph(),test.getEdgeList(),test.getVertexList(),test.getWeight());
+        Walk chosenWalk = new Walk(api.getAdventure().getOsmGraph(),postmanTour.getEdgeList(),postmanTour.getVertexList(),postmanTour.getWeight());
         WalkCompiler walkCompiler = new WalkCompiler(adventure.getStreetMap(), adventure, chosenWalk, changeHistory);
         api.getAdventure().addNewRoute(walkCompiler,"Random Route #" +routeNumber);
         routeNumber++;
