@@ -86,9 +86,9 @@ public class RouteActionsPlugin implements AdventurePlugin {
 		if (routeEdges.isEmpty()) return;
 		// Each new route gets its own WalkCompiler and a fresh ChangeHistory, so its undo history
 		// starts empty.
-		Walk walk1 = new Walk(adventure.getOsmGraph(), routeEdges, null, 0);
-		WalkCompiler walkCompiler1 = new WalkCompiler(adventure.getStreetMap(), adventure, walk1, new ChangeHistory(adventure.getOsmGraph()));
-		adventure.addNewRoute(walkCompiler1, routeName);
+		Walk walk = new Walk(adventure.getOsmGraph(), routeEdges, null, 0);
+		WalkCompiler walkCompiler = new WalkCompiler(adventure.getStreetMap(), adventure, walk, new ChangeHistory(adventure.getOsmGraph()));
+		adventure.addNewRoute(walkCompiler, routeName);
 	}
 
 
@@ -157,8 +157,8 @@ public class RouteActionsPlugin implements AdventurePlugin {
 		return new AbstractAction("Generate Sections") {
 			public void actionPerformed(ActionEvent e) {
 				SectionGenerator sectionGenerator = new SectionGenerator(api.getElevationServicePrecise());
-				List<Section> test = sectionGenerator.getSections(api.getSelectedRoute().getWalkCompiler().getWalk().getAllLocations());
-				for (Section section : test)
+				List<Section> sections = sectionGenerator.getSections(api.getSelectedRoute().getWalkCompiler().getWalk().getAllLocations());
+				for (Section section : sections)
 				{
 					System.out.println(section);
 				}
