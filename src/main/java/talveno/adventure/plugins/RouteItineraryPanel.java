@@ -125,8 +125,8 @@ class RouteItineraryPanel extends JPanel {
             public Component getTableCellRendererComponent(JTable table,
                     Object value, boolean isSelected, boolean hasFocus, int row,
                     int column) {
-                String value1 = GlobalValues.KM_FORMAT.format(value);
-                return super.getTableCellRendererComponent(table, value1,
+                String formattedValue = GlobalValues.KM_FORMAT.format(value);
+                return super.getTableCellRendererComponent(table, formattedValue,
                         isSelected, hasFocus, row, column);
             }
 
