@@ -427,7 +427,7 @@ class RouteItineraryPanel extends JPanel {
             sb.append(c);
             // Delimiters have no case, so testing the converted character matches testing the
             // input. Repeated delimiters, as in "a--b", still capitalise: "A--B".
-            capNext = (ACTIONABLE_DELIMITERS.indexOf((int) c) >= 0);
+            capNext = (ACTIONABLE_DELIMITERS.indexOf(c) >= 0);
         }
         return sb.toString();
     }

@@ -143,7 +143,7 @@ public class Terrain3DSync {
         float elevation = world.getWorldHeight(worldCoordinate.point);
         // The world's second axis becomes the scene's Z. The marker sits 2 units above the
         // terrain, e.g. height 64 gives y 66.
-        Vector3f location = new Vector3f(worldCoordinate.point.getX(), (float) (elevation + 2), worldCoordinate.point.getY());
+        Vector3f location = new Vector3f(worldCoordinate.point.getX(), elevation + 2, worldCoordinate.point.getY());
         Spatial spatial = createNewGPSEntry(location, worldCoordinate.colour, worldCoordinate.radius / 10f);
         gpsParentNode.attachChild(spatial);
         return spatial;
