@@ -62,8 +62,8 @@ class TileDatePainter implements MapPanelPainter {
         SlippyTileNumber topLeftTile = TileGeometry.getSlippyTileFromNavigationLocation(mapPanel.getNavigationLocation());
         // Covers the panel in 256-pixel tiles plus extra ones for partly visible edges. E.g. width
         // 800 gives x 0..4, five columns.
-        for (int x = 0; x <= mapPanel.getWidth() / 256 + 1; x++) {
-            for (int y = 0; y <= mapPanel.getHeight() / 256 + 1; y++) {
+        for (int x = 0; x <= mapPanel.getWidth() / TileGeometry.TILE_SIZE + 1; x++) {
+            for (int y = 0; y <= mapPanel.getHeight() / TileGeometry.TILE_SIZE + 1; y++) {
                 // Skips tile numbers outside the valid range for this zoom, such as past the map
                 // edge.
                 if (SlippyTileNumber.isLegalTileNumber(topLeftTile.getX() + x, topLeftTile.getY() + y,
