@@ -110,8 +110,7 @@ class WalkCompilerMouseHandler implements MapPanelMouseListener {
      */
     @Override
     public void mouseClicked(double lat, double lng, MouseEvent mouseEvent) {
-        // Button 1 is MouseEvent.BUTTON1, the left button.
-        if(mouseEvent.getButton() != 1) {
+        if(mouseEvent.getButton() != MouseEvent.BUTTON1) {
             // Only process left clicks
             return;
         }
