@@ -46,10 +46,9 @@ public class FreightTrainAlarmPlugin implements AdventurePlugin {
     @Override
     public void registerPlugin(API api) {
         Preferences pref = api.getUserPreferencesService().getPreferences();
-        // These literals must stay equal to KEY_ENABLED and KEY_UPDATE_INTERVAL, or saved settings
-        // are not read back. Defaults are disabled and 120 seconds.
-        boolean enabled = pref.getBoolean("FreightTrainAlarm_Enabled", false);
-        int updateInterval = pref.getInt("FreightTrainAlarm_UpdateInterval", 120);
+        // Defaults are disabled and 120 seconds.
+        boolean enabled = pref.getBoolean(KEY_ENABLED, false);
+        int updateInterval = pref.getInt(KEY_UPDATE_INTERVAL, 120);
 
         freightTrainAlerter = new FreightTrainAlerter(enabled, updateInterval);
         freightTrainAlerter.addTrainListener(getTrainListener(api));
@@ -110,13 +109,13 @@ public class FreightTrainAlarmPlugin implements AdventurePlugin {
 
     private JComponent getTabPanel(API api, FreightTrainAlerter freightTrainAlerter) {
         JPanel result = new JPanel(new MigLayout());
-        String update_interval_in_seconds = "Update Interval in Seconds";
+        String updateIntervalField = "Update Interval in Seconds";
         String enabledField = "Enabled";
-        ConfigPanel configPanel = new ConfigPanel(enabledField, update_interval_in_seconds);
+        ConfigPanel configPanel = new ConfigPanel(enabledField, updateIntervalField);
         configPanel.setOpaque(false);
         // The enabled flag is shown as "1" or "0" in the config panel.
         configPanel.setFieldValue(enabledField, freightTrainAlerter.isEnabled() ? "1" : "0");
-        configPanel.setFieldValue(update_interval_in_seconds, Integer.toString(freightTrainAlerter.getUpdateIntervalSeconds()));
+        configPanel.setFieldValue(updateIntervalField, Integer.toString(freightTrainAlerter.getUpdateIntervalSeconds()));
         result.add(configPanel, "wrap");
 
         lastUpdateLabel = new JLabel();
@@ -126,9 +125,9 @@ public class FreightTrainAlarmPlugin implements AdventurePlugin {
             @Override
             public void actionPerformed(ActionEvent e) {
                 // Only "1", after trimming, enables alerts. Any other text disables them.
-                boolean enabled = configPanel.getFieldValue("Enabled").trim().equals("1");
+                boolean enabled = configPanel.getFieldValue(enabledField).trim().equals("1");
                 // A non-numeric interval throws here, before any setting is applied or saved.
-                int updateInterval = Integer.parseInt(configPanel.getFieldValue(update_interval_in_seconds).trim());
+                int updateInterval = Integer.parseInt(configPanel.getFieldValue(updateIntervalField).trim());
                 FreightTrainAlarmPlugin.this.freightTrainAlerter.setEnabled(enabled);
                 FreightTrainAlarmPlugin.this.freightTrainAlerter.setUpdateIntervalSeconds(updateInterval);
                 Preferences pref = api.getUserPreferencesService().getPreferences();
