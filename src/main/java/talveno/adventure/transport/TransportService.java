@@ -92,8 +92,8 @@ public class TransportService {
             System.out.println("Nearest station to hurstville is " + hurstvilleStation + " at " + hurstvilleStation.getLocation());
 
 
-            Station stLeonardsStations = transportService.getNearestStation(CommonLocations.ST_LEONARDS);
-            System.out.println("Nearest station to St Leonards is " + stLeonardsStations + " at " + stLeonardsStations.getLocation());
+            Station stLeonardsStation = transportService.getNearestStation(CommonLocations.ST_LEONARDS);
+            System.out.println("Nearest station to St Leonards is " + stLeonardsStation + " at " + stLeonardsStation.getLocation());
 
             Station muswellbrookStation = transportService.getNearestStation(CommonLocations.MUSWELLBROOK);
             System.out.println("Nearest station to muswellbrook is " + muswellbrookStation + " at " + muswellbrookStation.getLocation());
@@ -116,17 +116,17 @@ public class TransportService {
 
             // One graph for this departure time serves every route below.
             TimetableGraph timetableGraph = new TimetableGraph(loader, departureTime);
-            GraphPath<ConcreteStopTime, TrainEdge> route = timetableGraph.getRoute(adamstown, hamilton);
-            printRoute("Adamstown to Hamilton", route);
+            GraphPath<ConcreteStopTime, TrainEdge> adamstownToHamilton = timetableGraph.getRoute(adamstown, hamilton);
+            printRoute("Adamstown to Hamilton", adamstownToHamilton);
 
-            GraphPath<ConcreteStopTime, TrainEdge> route3 = timetableGraph.getRoute(hamilton, maitland);
-            printRoute("Hamilton to MAITLAND", route3);
+            GraphPath<ConcreteStopTime, TrainEdge> hamiltonToMaitland = timetableGraph.getRoute(hamilton, maitland);
+            printRoute("Hamilton to MAITLAND", hamiltonToMaitland);
 
 
-            GraphPath<ConcreteStopTime, TrainEdge> route2 = timetableGraph.getRoute(loftusStation, maitland);
-            printRoute("Loftus to MAITLAND", route2);
-            GraphPath<ConcreteStopTime, TrainEdge> route4 = timetableGraph.getRoute(loftusStation, muswellbrookStation);
-            printRoute("Loftus to Muswellbrook", route4);
+            GraphPath<ConcreteStopTime, TrainEdge> loftusToMaitland = timetableGraph.getRoute(loftusStation, maitland);
+            printRoute("Loftus to MAITLAND", loftusToMaitland);
+            GraphPath<ConcreteStopTime, TrainEdge> loftusToMuswellbrook = timetableGraph.getRoute(loftusStation, muswellbrookStation);
+            printRoute("Loftus to Muswellbrook", loftusToMuswellbrook);
 
             codeTimer.addTime("Calculate route");
         } catch (IOException e) {
