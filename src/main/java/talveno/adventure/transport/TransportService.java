@@ -39,8 +39,7 @@ public class TransportService {
      */
     public GraphPath<ConcreteStopTime, TrainEdge> getFastestTrip(Station start, Station end, LocalDateTime departureTime)  {
         TimetableGraph timetableGraph = new TimetableGraph(gtfsLoader, departureTime);
-        GraphPath<ConcreteStopTime, TrainEdge> route = timetableGraph.getRoute(start, end);
-        return route;
+        return timetableGraph.getRoute(start, end);
     }
 
     /**
