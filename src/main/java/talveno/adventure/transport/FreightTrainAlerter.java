@@ -111,11 +111,11 @@ public class FreightTrainAlerter {
             Object lon = JsonPath.read(document, "$.response.vehicles[" + i + "].vehicleInstance.lastPosition.coordinates.lon");
             // Feed time is in epoch seconds. The long literal keeps the scaling to milliseconds
             // out of int overflow, e.g. 2,000,000,000 s becomes 2,000,000,000,000 ms.
-            int timeint = JsonPath.read(document, "$.response.vehicles[" + i + "].vehicleInstance.lastPosition.time");
-            long timeLong = 1000L * timeint;
+            int timeSeconds = JsonPath.read(document, "$.response.vehicles[" + i + "].vehicleInstance.lastPosition.time");
+            long timeMillis = 1000L * timeSeconds;
 
 
-            Train train = new Train(runId, operator, commenceRegion, finishRegion, lat.toString(), lon.toString(), timeLong);
+            Train train = new Train(runId, operator, commenceRegion, finishRegion, lat.toString(), lon.toString(), timeMillis);
 
             // Check if there is a previous location for this train.
             Train previousTrain = Strings.isNullOrEmpty(runId) ? null : trainIndex.get(runId);
