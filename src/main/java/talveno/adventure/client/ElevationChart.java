@@ -175,7 +175,7 @@ class ElevationChart {
 
 		chart.clearSubtitles();
 		
-		XYPlot xyPlot = (XYPlot) chart.getXYPlot();
+		XYPlot xyPlot = chart.getXYPlot();
 		
 		for (int i=0; i<xySeriesList.size(); i++) {
 			

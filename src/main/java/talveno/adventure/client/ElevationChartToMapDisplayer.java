@@ -124,7 +124,7 @@ class ElevationChartToMapDisplayer implements ChartMouseListener, MapPanelPainte
 
 		int elevation = elevationService.getElevation(coordinate);
 		
-		XYPlot plot = (XYPlot) chartPanel.getChart().getXYPlot();
+		XYPlot plot = chartPanel.getChart().getXYPlot();
 		
 		// The label sits 5% of the domain width right of the cursor, at 95% of the range height.
 		// For a range of 100 to 560, y is 0.95 * 460 + 100 = 537.
