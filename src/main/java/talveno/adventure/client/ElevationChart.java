@@ -131,17 +131,17 @@ class ElevationChart {
 
 				for (int i=0; i< displayedElevationServices.length; i++)
 				{
-					ElevationService elevationService2 = displayedElevationServices[i];
+					ElevationService displayedElevationService = displayedElevationServices[i];
 					// A negative elevation means none is known yet.
 					int elevation = location.getElevation(); // first start with the cached elevation
 					
 					if (elevation < 0) {
 						
-						elevation = elevationService2.getElevation(location);
+						elevation = displayedElevationService.getElevation(location);
 						
 						// if no elevation found, try the other service to see if its data gives an answer
 						if (elevation < 0 && displayedElevationServices.length == 1 && elevationServices.length > 1)
-							elevation = (elevationService2 == elevationServices[0] ? elevationServices[1] : elevationServices[0]).getElevation(location);
+							elevation = (displayedElevationService == elevationServices[0] ? elevationServices[1] : elevationServices[0]).getElevation(location);
 						
 						// Zero is plotted but not cached, so a zero-height point is looked up
 						// again on every call.
