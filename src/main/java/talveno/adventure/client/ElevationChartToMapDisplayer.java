@@ -243,10 +243,9 @@ class ElevationChartToMapDisplayer implements ChartMouseListener, MapPanelPainte
 			}
 
 			// Draw a circle around the marked location on the map
-			int ovalWidth = OVAL_WIDTH;
 			g2.setColor(Color.RED);
 			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-			g2.drawOval(point.getX() - ovalWidth, point.getY() - ovalWidth, ovalWidth * 2, ovalWidth * 2);
+			g2.drawOval(point.getX() - OVAL_WIDTH, point.getY() - OVAL_WIDTH, OVAL_WIDTH * 2, OVAL_WIDTH * 2);
 		}
 	}
 }
