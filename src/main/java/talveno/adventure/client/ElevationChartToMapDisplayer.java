@@ -36,7 +36,7 @@ class ElevationChartToMapDisplayer implements ChartMouseListener, MapPanelPainte
 	/**
 	 * This is the circle's radius, so the drawn circle is 24 pixels across.
 	 */
-	private static final int OVAL_WIDTH = 12;
+	private static final int OVAL_RADIUS = 12;
 	/**
 	 * The walk most recently displayed in {@link MapPanel}.
 	 */
@@ -245,7 +245,7 @@ class ElevationChartToMapDisplayer implements ChartMouseListener, MapPanelPainte
 			// Draw a circle around the marked location on the map
 			g2.setColor(Color.RED);
 			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-			g2.drawOval(point.getX() - OVAL_WIDTH, point.getY() - OVAL_WIDTH, OVAL_WIDTH * 2, OVAL_WIDTH * 2);
+			g2.drawOval(point.getX() - OVAL_RADIUS, point.getY() - OVAL_RADIUS, OVAL_RADIUS * 2, OVAL_RADIUS * 2);
 		}
 	}
 }
