@@ -120,10 +120,10 @@ public class MapDataGetter {
 		glassPane.setVisible(true);
 	}
 
-	private DownloadResult downloadTile(SlippyTileNumber downloadBounds, OSMOverpassMapDownloader openStreetMapTileDownloader) throws IOException {
-		String xmlData = openStreetMapTileDownloader.getXML(downloadBounds.getBounds().asGeoRectangle());
-		File newTile = osmTileCache.addTile(downloadBounds, xmlData);
-		return new DownloadResult(downloadBounds, newTile.length());
+	private DownloadResult downloadTile(SlippyTileNumber tileNumber, OSMOverpassMapDownloader openStreetMapTileDownloader) throws IOException {
+		String xmlData = openStreetMapTileDownloader.getXML(tileNumber.getBounds().asGeoRectangle());
+		File newTile = osmTileCache.addTile(tileNumber, xmlData);
+		return new DownloadResult(tileNumber, newTile.length());
 	}
 
 	private DownloadResult tryReadFromCache(SlippyTileNumber tileNumber) {
