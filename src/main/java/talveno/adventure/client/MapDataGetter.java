@@ -17,11 +17,11 @@ import talveno.osm.mapfetch.FileOSMTileCache;
 import talveno.osm.mapfetch.OSMOverpassMapDownloader;
 import talveno.osm.slippymaps.SlippyTileNumber;
 
+/**
+ * Fetches map data for the zoom 10 or zoom 11 tile that contains a coordinate. It prefers a
+ * cached tile and otherwise downloads one, then records which tile was used.
+ */
 public class MapDataGetter {
-	/**
-	 * Fetches map data for the zoom 10 or zoom 11 tile that contains a coordinate. It prefers a
-	 * cached tile and otherwise downloads one, then records which tile was used.
-	 */
 	private static final int MAP_DATA_DOWNLOAD_TIMEOUT = 60_000;
 	private static final int LARGE_OSM_DOWNLOAD_ZOOM = 10;
 	private static final int SMALL_OSM_DOWNLOAD_ZOOM = 11;
