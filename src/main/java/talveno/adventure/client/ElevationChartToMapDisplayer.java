@@ -36,7 +36,7 @@ class ElevationChartToMapDisplayer implements ChartMouseListener, MapPanelPainte
 	/**
 	 * This is the circle's radius, so the drawn circle is 24 pixels across.
 	 */
-	private static final int OVAL_WIDTH = 12;
+	private static final int OVAL_RADIUS = 12;
 	/**
 	 * The walk most recently displayed in {@link MapPanel}.
 	 */
@@ -124,7 +124,7 @@ class ElevationChartToMapDisplayer implements ChartMouseListener, MapPanelPainte
 
 		int elevation = elevationService.getElevation(coordinate);
 		
-		XYPlot plot = (XYPlot) chartPanel.getChart().getXYPlot();
+		XYPlot plot = chartPanel.getChart().getXYPlot();
 		
 		// The label sits 5% of the domain width right of the cursor, at 95% of the range height.
 		// For a range of 100 to 560, y is 0.95 * 460 + 100 = 537.
@@ -243,10 +243,9 @@ class ElevationChartToMapDisplayer implements ChartMouseListener, MapPanelPainte
 			}
 
 			// Draw a circle around the marked location on the map
-			int ovalWidth = OVAL_WIDTH;
 			g2.setColor(Color.RED);
 			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-			g2.drawOval(point.getX() - ovalWidth, point.getY() - ovalWidth, ovalWidth * 2, ovalWidth * 2);
+			g2.drawOval(point.getX() - OVAL_RADIUS, point.getY() - OVAL_RADIUS, OVAL_RADIUS * 2, OVAL_RADIUS * 2);
 		}
 	}
 }

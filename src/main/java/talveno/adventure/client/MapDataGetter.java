@@ -17,11 +17,11 @@ import talveno.osm.mapfetch.FileOSMTileCache;
 import talveno.osm.mapfetch.OSMOverpassMapDownloader;
 import talveno.osm.slippymaps.SlippyTileNumber;
 
+/**
+ * Fetches map data for the zoom 10 or zoom 11 tile that contains a coordinate. It prefers a
+ * cached tile and otherwise downloads one, then records which tile was used.
+ */
 public class MapDataGetter {
-	/**
-	 * Fetches map data for the zoom 10 or zoom 11 tile that contains a coordinate. It prefers a
-	 * cached tile and otherwise downloads one, then records which tile was used.
-	 */
 	private static final int MAP_DATA_DOWNLOAD_TIMEOUT = 60_000;
 	private static final int LARGE_OSM_DOWNLOAD_ZOOM = 10;
 	private static final int SMALL_OSM_DOWNLOAD_ZOOM = 11;
@@ -120,10 +120,10 @@ public class MapDataGetter {
 		glassPane.setVisible(true);
 	}
 
-	private DownloadResult downloadTile(SlippyTileNumber downloadBounds, OSMOverpassMapDownloader openStreetMapTileDownloader) throws IOException {
-		String xmlData = openStreetMapTileDownloader.getXML(downloadBounds.getBounds().asGeoRectangle());
-		File newTile = osmTileCache.addTile(downloadBounds, xmlData);
-		return new DownloadResult(downloadBounds, newTile.length());
+	private DownloadResult downloadTile(SlippyTileNumber tileNumber, OSMOverpassMapDownloader openStreetMapTileDownloader) throws IOException {
+		String xmlData = openStreetMapTileDownloader.getXML(tileNumber.getBounds().asGeoRectangle());
+		File newTile = osmTileCache.addTile(tileNumber, xmlData);
+		return new DownloadResult(tileNumber, newTile.length());
 	}
 
 	private DownloadResult tryReadFromCache(SlippyTileNumber tileNumber) {
